@@ -1,0 +1,765 @@
+package com.valrorio.quickconnect.android;
+
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.Socket;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.security.KeyManagementException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.cms.CMSException;
+import org.spongycastle.cms.CMSSignedDataParser;
+import org.spongycastle.cms.CMSTypedStream;
+import org.spongycastle.openssl.PEMReader;
+import org.spongycastle.operator.OperatorCreationException;
+import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.spongycastle.pkcs.PKCS10CertificationRequest;
+import org.spongycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class ParseMobileConfig {
+	private static final String TAG = "ParseMobileConfig";
+	private static final String PEAP = "25";
+	private static final String EAP_TLS = "13";
+	private static final String EAP_TTLS = "21";
+	private static final String RSA_1024 = "rsa_1024";
+	private static final String RSA_2048 = "rsa_2048";
+	private static final String FALSE = "false";
+	private static final String wifi = "WIFI";
+	private static final String cer = "CERTIFICATE";
+	private static final String CACERT = "ca";
+	private static final String CLIENTCERT = "client";
+	private static final String CLIENTCERT_EST = "est";
+	private static final String CERT_CONTENT_TYPE = "application/pkcs7-mime";
+	private static ArrayList<Certificate> mcerts;
+	private String mNetworkname;
+	private boolean mDeviceCertRcvd;
+	private boolean allowRootedDevice = true;
+	private KeyPair key;
+	private String landingPageUrl = "";
+	// passed in
+	private String orgName;
+
+	private static final String WIFI_TYPE = "com.apple.wifi.managed";
+	private static final String CACERT_TYPE = "com.apple.security.root";
+	private static final String CLIENTCERT_TYPE = "com.apple.security.pkcs12";
+	private static final String EST_TYPE = "com.valrorio.est";
+
+	private Quick1XDbAdapter dbHelper;
+
+	public ParseMobileConfig(Quick1XDbAdapter dbHelper2, String orgName) {
+		this.dbHelper = dbHelper2;
+		this.orgName = orgName;
+	}
+
+	public boolean isDeviceCertRcvd() {
+		return mDeviceCertRcvd;
+	}
+
+	public void parseConfig(InputStream profileToValidate) throws Exception {
+		Log.d(TAG, "Starting to parse");
+		InputStream is;
+		BufferedInputStream input = new BufferedInputStream(profileToValidate);
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		try {
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (ParserConfigurationException e) {
+			// parser does not support these features
+		}
+		DocumentBuilder db = dbf.newDocumentBuilder();
+		Document dom;
+		input.mark(Integer.MAX_VALUE);
+		Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
+		try {
+			is = extractSignedData(input);
+			dom = db.parse(is);
+		} catch (Exception e) {
+			Log.d(TAG, "Data is unsigned");
+			input.reset();
+			dom = db.parse(input);
+		}
+
+		Element docEl = dom.getDocumentElement();
+
+		NodeList list = docEl.getElementsByTagName("dict");
+		Node dict = list.item(0);
+		NodeList child = dict.getChildNodes();
+		Node pair;
+		String nodeValue;
+
+		for (int i = 0; i < child.getLength(); i++) {
+			pair = child.item(i);
+			if (pair.getNodeType() == Element.ELEMENT_NODE) {
+				if (pair.getNodeName().equalsIgnoreCase("key")) {
+					if (getTextForNode(pair).equalsIgnoreCase(
+							"allowRootedDevice")) {
+						nodeValue = getValue(pair.getNextSibling());
+						Logging.d(TAG, "Rooted Allowed or not" + nodeValue);
+						if (nodeValue.equals(FALSE)) {
+							allowRootedDevice = false;
+						} else {
+							allowRootedDevice = true;
+						}
+					}
+					if (getTextForNode(pair).equalsIgnoreCase("LandingPage")) {
+						nodeValue = getValue(pair.getNextSibling());
+						Logging.d(TAG, "Landing Page url " + nodeValue);
+						landingPageUrl = nodeValue;
+					}
+				}
+			}
+		}
+		NodeList payloadchild = docEl.getElementsByTagName("array");
+		Node payloadContent = payloadchild.item(0);
+		NodeList pcd = payloadContent.getChildNodes();
+		Node dictionary;
+		mcerts = new ArrayList<Certificate>();
+		for (int i = 0; i < pcd.getLength(); i++) {
+			dictionary = pcd.item(i);
+			if (dictionary.getNodeType() == Element.ELEMENT_NODE) {
+				if (dictionary.getNodeName().equalsIgnoreCase("dict")) {
+					parseCertificateDictionaty(dictionary);
+				}
+			}
+		}
+		for (int i = 0; i < pcd.getLength(); i++) {
+			dictionary = pcd.item(i);
+			if (dictionary.getNodeType() == Element.ELEMENT_NODE) {
+				if (dictionary.getNodeName().equalsIgnoreCase("dict")) {
+					parseNetworkDictionary(dictionary);
+				}
+			}
+		}
+	}
+
+	private InputStream extractSignedData(InputStream profileToValidate)
+			throws OperatorCreationException, CMSException {
+		CMSSignedDataParser signedDataParser = new CMSSignedDataParser(
+				new JcaDigestCalculatorProviderBuilder().setProvider("SC")
+						.build(), profileToValidate);
+		CMSTypedStream signedContent = signedDataParser.getSignedContent();
+		return signedContent.getContentStream();
+	}
+
+	private String getValue(Node currentNode) {
+		if (currentNode.getNodeType() == Element.TEXT_NODE) {
+			currentNode = currentNode.getNextSibling();
+		}
+		if (currentNode.getNodeName().equals("string")
+				|| currentNode.getNodeName().equals("integer")
+				|| currentNode.getNodeName().equals("data")) {
+			return getTextForNode(currentNode);
+		} else if (currentNode.getNodeName().equals("true")
+				|| currentNode.getNodeName().equals("false")) {
+			return currentNode.getNodeName();
+		} else if (currentNode.getNodeName().equals("array")) {
+			return getElementsForArray(currentNode);
+		}
+		return null;
+	}
+
+	private String getElementsForArray(Node arrayNode) {
+		NodeList arrElements = arrayNode.getChildNodes();
+		Node arr;
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < arrElements.getLength(); i++) {
+			arr = arrElements.item(i);
+			if (arr.getNodeType() == Element.ELEMENT_NODE) {
+				String nodeText = getValue(arr);
+				if (i != arrElements.getLength() - 1) {
+					buf.append(nodeText + " ");
+				}
+			}
+		}
+		return buf.toString();
+	}
+
+	private String getTextForNode(Node nd) {
+		String nodeValue = "";
+		if (nd.hasChildNodes()) {
+
+			NodeList text = nd.getChildNodes();
+			nodeValue = text.item(0).getNodeValue();
+		}
+		if (nodeValue == null) {
+			return "";
+		} else {
+			return nodeValue;
+		}
+	}
+
+	// Return the certificate for the UUID from the certificate list
+	private Certificate getCertificateForUUID(String UUID) {
+		Certificate cert = null;
+		for (int i = 0; i < mcerts.size(); i++) {
+			if (mcerts.get(i).UUID.equals(UUID)) {
+				cert = mcerts.get(i);
+				break;
+			}
+		}
+		return cert;
+	}
+
+	private String[] getElementsForArr(String value) {
+		String[] array = value.split(" ");
+		return array;
+	}
+
+	private PKCS10CertificationRequest generateRequest(KeyPair pair)
+			throws Exception {
+		org.spongycastle.crypto.params.AsymmetricKeyParameter asymKeyParam = org.spongycastle.crypto.util.PrivateKeyFactory
+				.createKey(pair.getPrivate().getEncoded());
+		org.spongycastle.operator.DefaultSignatureAlgorithmIdentifierFinder sigAlgFinder = new org.spongycastle.operator.DefaultSignatureAlgorithmIdentifierFinder();
+		AlgorithmIdentifier sigAlgId = sigAlgFinder.find("SHA1WITHRSA");
+		org.spongycastle.operator.DefaultDigestAlgorithmIdentifierFinder digAlgFinder = new org.spongycastle.operator.DefaultDigestAlgorithmIdentifierFinder();
+		AlgorithmIdentifier digAlgId = digAlgFinder.find("SHA-1");
+		org.spongycastle.operator.ContentSigner sigGen = new org.spongycastle.operator.bc.BcRSAContentSignerBuilder(
+				sigAlgId, digAlgId).build(asymKeyParam);
+
+		PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(
+				new X500Name("CN=company1, OU=company1, O=company1, C=GB"),
+				pair.getPublic());
+
+		org.spongycastle.asn1.x509.ExtensionsGenerator extGen = new org.spongycastle.asn1.x509.ExtensionsGenerator();
+		extGen.addExtension(
+				org.spongycastle.asn1.x509.X509Extension.basicConstraints,
+				true, new org.spongycastle.asn1.x509.BasicConstraints(true));
+		builder.addAttribute(
+				org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers.pkcs_9,
+				extGen.generate());
+
+		PKCS10CertificationRequest csr = builder.build(sigGen);
+		return csr;
+
+	}
+
+	// Generates key pair and posts to EST URL
+	private void fetchClientCertificateForEST(String ESTURL, String keytype,
+			String uuid) throws Exception {
+		KeyPairGenerator keygen;
+		keygen = KeyPairGenerator.getInstance("RSA", "SC");
+		if (keytype.equals(RSA_1024)) {
+			keygen.initialize(1024);
+		} else if (keytype.equals(RSA_2048)) {
+			keygen.initialize(2048);
+		}
+		key = keygen.generateKeyPair();
+
+		String derCSR;
+		// Generate the CSR
+		PKCS10CertificationRequest kpGen = generateRequest(key);
+
+		derCSR = Base64.encodeToString(kpGen.getEncoded(), Base64.NO_PADDING)
+				.toString();
+		Log.d(TAG,
+				"CSR Generated By Device Posting it to ESTURL" + ESTURL);
+
+
+        URL url = new URL(ESTURL);
+        String protocol =   url.getProtocol();
+        protocol = protocol.toLowerCase();
+        HttpClient httpClient = new DefaultHttpClient();
+		HttpPost httppost = new HttpPost(ESTURL);
+		StringEntity bodyEntity = new StringEntity(derCSR);
+		httppost.setEntity(bodyEntity);
+		HttpResponse res = httpClient.execute(httppost);
+
+		Logging.i(TAG, "Status from Onboard server: " + res.getStatusLine());
+		int statusCode_ = res.getStatusLine().getStatusCode();
+		HttpEntity resEntity = res.getEntity();
+		String bodyResp = EntityUtils.toString(resEntity);
+
+		Log.d(TAG, resEntity.getContentType().getValue());
+		if (statusCode_ == 200
+				&& resEntity.getContentType().getValue()
+						.equals(CERT_CONTENT_TYPE)) {
+			// Wrap the response as PEM and add it to the certificate list
+
+			Certificate c = new Certificate();
+			String Cert = "-----BEGIN CERTIFICATE-----\n" + bodyResp + "\n";
+			Cert += "-----END CERTIFICATE-----";
+
+			c.UUID = uuid;
+			c.data = Cert;
+			c.certtype = CLIENTCERT_EST;
+			mcerts.add(c);
+		} else {
+			throw new Exception(
+					"The Client Certificate is not generated properly");
+
+		}
+
+	}
+
+	private void parseCertificateDictionaty(Node dict) throws Exception {
+		Node pair;
+		String certtype = null;
+		NodeList child = dict.getChildNodes();
+		for (int i = 0; i < child.getLength(); i++) {
+			pair = child.item(i);
+			if (pair.getNodeType() == Element.ELEMENT_NODE) {
+				if (getTextForNode(pair).equals("PayloadType")) {
+					if (getValue(pair.getNextSibling()).equals(CACERT_TYPE)
+							|| getValue(pair.getNextSibling()).equals(
+									CLIENTCERT_TYPE)) {
+						certtype = cer;
+						break;
+					}
+
+					else if (getValue(pair.getNextSibling()).equals(EST_TYPE)) {
+						certtype = "est";
+						break;
+					}
+				}
+			}
+		}
+		if (certtype != null && certtype.equals("est")) {
+			Log.d(TAG, "Downloading EST Certificate");
+			String ESTURL = null;
+			String keytype = null;
+			String uuid = null;
+
+			for (int i = 0; i < child.getLength(); i++) {
+				pair = child.item(i);
+				if (pair.getNodeType() == Element.ELEMENT_NODE) {
+					if (getTextForNode(pair).equals("ESTURL")) {
+						ESTURL = getValue(pair.getNextSibling());
+					}
+					if (getTextForNode(pair).equals("ESTKeyType")) {
+						keytype = getValue(pair.getNextSibling());
+					}
+					if (getTextForNode(pair).equals("PayloadUUID")) {
+						uuid = getValue(pair.getNextSibling());
+					}
+
+				}
+			}
+			if (ESTURL != null) {
+				fetchClientCertificateForEST(ESTURL, keytype, uuid);
+			}
+		}
+		if (certtype != null && certtype.equals(cer)) {
+			Log.d(TAG, "CERTIFICATE_DATA");
+			Certificate c = new Certificate();
+			for (int index = 0; index < child.getLength(); index++) {
+				pair = child.item(index);
+				if (pair.getNodeType() == Element.ELEMENT_NODE) {
+
+					if (getTextForNode(pair).equals("PayloadContent")) {
+						c.data = getValue(pair.getNextSibling()).trim();
+					}
+					if (getTextForNode(pair).equals("PayloadType")) {
+						String certtypennd = getValue(pair.getNextSibling());
+						if (certtypennd.equals(CACERT_TYPE)) {
+							c.certtype = CACERT;
+						} else if (certtypennd.equals(CLIENTCERT_TYPE)) {
+							c.certtype = CLIENTCERT;
+						} else {
+							c.certtype = "";
+						}
+						Log.d("CERTTYPE", c.certtype);
+					}
+					if (getTextForNode(pair).equals("Password")) {
+						c.private_Key = getValue(pair.getNextSibling());
+					}
+					if (getTextForNode(pair).equals("PayloadUUID")) {
+						Log.d(TAG, getValue(pair.getNextSibling()));
+						c.UUID = getValue(pair.getNextSibling());
+					}
+				}
+			}
+			mcerts.add(c);
+		}
+	}
+
+	private void parseNetworkDictionary(Node dict) throws Exception {
+		Node pair;
+		NodeList child = dict.getChildNodes();
+		String networktype = null;
+		for (int i = 0; i < child.getLength(); i++) {
+			pair = child.item(i);
+			if (pair.getNodeType() == Element.ELEMENT_NODE) {
+				if (getTextForNode(pair).equals("PayloadType")) {
+					if (getValue(pair.getNextSibling()).equals(WIFI_TYPE)) {
+						networktype = wifi;
+					}
+				}
+				if (getTextForNode(pair).equals("SSID_STR")) {
+					Log.d(TAG, getValue(pair.getNextSibling()));
+					mNetworkname = getValue(pair.getNextSibling());
+				}
+				if (getTextForNode(pair).equals("PayloadType")) {
+					if (getValue(pair.getNextSibling()).equals(CLIENTCERT_TYPE)
+							|| getValue(pair.getNextSibling()).equals(
+									CACERT_TYPE)) {
+						networktype = cer;
+						break;
+					}
+				}
+			}
+		}
+
+		if (networktype != null && networktype.equals(wifi)) {
+			Node pair_;
+			String eap_8021x_password_str = null;
+			X509Certificate userCertEST = null;
+			boolean isESTClientCertFound = false;
+			Log.d(TAG, "WIFI_DATA");
+			JSONObject wificonfig = new JSONObject();
+			for (int i_ = 0; i_ < child.getLength(); i_++) {
+				pair_ = child.item(i_);
+				if (pair_.getNodeType() == Element.ELEMENT_NODE) {
+					if (getTextForNode(pair_).equals("certificatestore")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						wificonfig.put("device.certificatestore",
+								getValue(pair_.getNextSibling()));
+					}
+					if (getTextForNode(pair_).equals("EncryptionType")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						wificonfig.put("network.ssid.networktype",
+								getValue(pair_.getNextSibling()));
+					}
+					if (getTextForNode(pair_).equals("SSID_STR")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						wificonfig.put("network.ssid.name",
+								getValue(pair_.getNextSibling()));
+					}
+					if (getTextForNode(pair_).equals("PayloadOrganization")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+					}
+					if (getTextForNode(pair_).equals("HIDDEN_NETWORK")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						if (getValue(pair_.getNextSibling()).equals(FALSE)) {
+							wificonfig.put("network.ssid.broadcast.hide", false);
+						} else {
+							wificonfig.put("network.ssid.broadcast.hide", true);
+						}
+					}
+					if (getTextForNode(pair_).equals("ProxyServer")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						wificonfig.put("network.ssid.proxy.manual.server",
+								getValue(pair_.getNextSibling()));
+					}
+					if (getTextForNode(pair_).equals("ProxyServerPort")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						wificonfig.put("network.ssid.proxy.manual.port",
+								getValue(pair_.getNextSibling()));
+					}
+					if (getTextForNode(pair_).equals("ProxyType")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						wificonfig.put("network.ssid.proxy",
+								getValue(pair_.getNextSibling()));
+					}
+					if (getTextForNode(pair_).equals("PayloadCertificateUUID")) {
+						Log.d(TAG, getValue(pair_.getNextSibling()));
+						Certificate c = getCertificateForUUID(getValue(pair_
+								.getNextSibling()));
+						if (c.certtype.equals(CLIENTCERT)) {
+							Log.d(TAG, "Found  Client Certificate");
+							String pkcs_12_path = ConfigParams
+									.getOrganizationDir(orgName);
+							File outputFile = new File(pkcs_12_path
+									+ "certificate.p12");
+							if (outputFile.exists()) {
+								outputFile.delete();
+							}
+							FileOutputStream os = new FileOutputStream(
+									outputFile);
+							byte[] b = (c.data).getBytes();
+							os.write(b, 0, b.length);
+							os.close();
+							mDeviceCertRcvd = true;
+						} else if (c.certtype.equals(CLIENTCERT_EST)) {
+							StringReader stringReader = new StringReader(c.data);
+							userCertEST = (X509Certificate) new PEMReader(
+									stringReader).readObject();
+							isESTClientCertFound = true;
+						}
+
+					}
+					if (getTextForNode(pair_).equals("EAPClientConfiguration")) {
+						Node pair1 = pair_.getNextSibling();
+						if (pair1.getNodeType() == Element.TEXT_NODE) {
+							pair1 = pair1.getNextSibling();
+						}
+						NodeList childArrEap = pair1.getChildNodes();
+						Node pairEap;
+						for (int i_eap = 0; i_eap < childArrEap.getLength(); i_eap++) {
+							pairEap = childArrEap.item(i_eap);
+							if (pairEap.getNodeType() == Element.ELEMENT_NODE) {
+								if (getTextForNode(pairEap).equals(
+										"AcceptEAPTypes")) {
+									Log.d(TAG, getValue(pairEap
+											.getNextSibling()));
+									String[] eaptypes = getElementsForArr(getValue(pairEap
+											.getNextSibling()));
+									for (int index = 0; index < eaptypes.length; index++) {
+										if (eaptypes[index].equals(EAP_TLS)) {
+											wificonfig.put(
+													"authentication.dot1x.eaptype",
+													"TLS");
+										} else if (eaptypes[index]
+												.equals(EAP_TTLS)) {
+											wificonfig.put(
+													"authentication.dot1x.eaptype",
+													"TTLS");
+										} else if (eaptypes[index]
+												.equals(PEAP)) {
+											wificonfig.put(
+													"authentication.dot1x.eaptype",
+													"PEAP");
+										}
+									}
+								}
+
+								if (getTextForNode(pairEap).equals(
+										"TTLSInnerAuthentication")) {
+									Log.d(TAG, getValue(pairEap
+											.getNextSibling()));
+									String[] ttlstypes = getElementsForArr(getValue(pairEap
+											.getNextSibling()));
+									for (int index = 0; index < ttlstypes.length; index++) {
+										if (ttlstypes[index]
+												.equals("MSCHAPv2")) {
+											wificonfig.put(
+													"authentication.dot1x.eap.phase2",
+													"MSCHAPv2");
+										} else if (ttlstypes[index]
+												.equals("PAP")) {
+											wificonfig.put(
+													"authentication.dot1x.eap.phase2",
+													"PAP");
+										} else if (ttlstypes[index]
+												.equals("GTC")) {
+											wificonfig.put(
+													"authentication.dot1x.eap.phase2",
+													"GTC");
+										}
+									}
+								}
+								if (getTextForNode(pairEap).equals(
+										"TLSTrustedServerNames")) {
+									Log.d(TAG, getValue(pairEap
+											.getNextSibling()));
+									String[] tlsTrustedStrings = getElementsForArr(getValue(pairEap
+											.getNextSibling()));
+									for (int i = 0; i < tlsTrustedStrings.length; i++) {
+										wificonfig.put(
+												"authentication.dot1x.eap.san",
+												tlsTrustedStrings[i]);
+									}
+								}
+								if (getTextForNode(pairEap)
+										.equals("UserName")) {
+									Log.d(TAG, getValue(pairEap
+											.getNextSibling()));
+									wificonfig.put(
+											"authentication.dot1x.eap.identity",
+											getValue(pairEap.getNextSibling()));
+								}
+								if (getTextForNode(pairEap).equals(
+										"UserPassword")) {
+									eap_8021x_password_str = getValue(pairEap
+											.getNextSibling());
+									wificonfig.put(
+											"authentication.dot1x.eap.password",
+											eap_8021x_password_str);
+								}
+								if (getTextForNode(pairEap).equals(
+										"PayloadCertificateAnchorUUID")) {
+									Log.d(TAG, getValue(pairEap
+											.getNextSibling()));
+									String[] anchorUUID_str = getElementsForArr(getValue(pairEap
+											.getNextSibling()));
+									Certificate c = null;
+									for (int i_anch = 0; i_anch < anchorUUID_str.length; i_anch++) {
+										c = getCertificateForUUID(anchorUUID_str[i_anch]);
+										if (c.certtype.equals(CACERT)) {
+											Log.d(TAG,
+													"Extracting CA Certificate");
+											String pkcs_12_path = ConfigParams
+													.getOrganizationDir(orgName);
+											File outputFile = new File(
+													pkcs_12_path + mNetworkname
+															+ ".pem");
+											if (!outputFile.exists()) {
+												outputFile
+														.createNewFile();
+											}
+											StringBuffer buf = new StringBuffer();
+											buf.append("-----BEGIN CERTIFICATE-----\n");
+											buf.append(c.data + "\n");
+											buf.append("-----END CERTIFICATE-----");
+											FileOutputStream os = new FileOutputStream(
+													outputFile);
+											byte[] b = (buf.toString())
+													.getBytes();
+											os.write(b, 0, b.length);
+											os.close();
+											wificonfig
+													.put("authentication.dot1x.eap.certificates",
+															true);
+										}
+									}
+								}
+
+							}
+
+						}
+					}
+				}
+			}
+			if (isESTClientCertFound) {
+				String pkcs_p12_path = ConfigParams
+						.getOrganizationDir(orgName);
+				Security.getProviders();
+				KeyStore store;
+				store = KeyStore.getInstance("PKCS12");
+				store.load(null, null);
+				X509Certificate[] chain = new X509Certificate[1];
+				chain[0] = userCertEST;
+				if (eap_8021x_password_str == null) {
+					eap_8021x_password_str = "1234";
+					wificonfig.put("authentication.dot1x.eap.password",
+							eap_8021x_password_str);
+				}
+				String alias = "UserCredentials";
+				store.setKeyEntry(alias, key.getPrivate(),
+						eap_8021x_password_str.toCharArray(), chain);
+				File pkcs12_file = new File(pkcs_p12_path + "certificate.p12");
+				FileOutputStream fos_ = new FileOutputStream(pkcs12_file);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				store.store(bos, eap_8021x_password_str.toCharArray());
+
+				byte[] encodedData = Base64.encode(bos.toByteArray(),
+						Base64.DEFAULT);
+				fos_.write(encodedData);
+				mDeviceCertRcvd = true;
+
+			}
+			wificonfig.put("IsOnboard", true);
+			wificonfig.put("LandingPage", landingPageUrl);
+			wificonfig.put("network.global.disallowrooteddevices",
+					!allowRootedDevice);
+			if(!wificonfig.has("authentication.dot1x.eap.certificates")){
+				wificonfig.put("authentication.dot1x.eap.certificates", false);
+			}
+
+			Quick1XDbAdapter.DBObject organization = dbHelper.getOrganization(orgName);
+			dbHelper.createNetwork(organization.id, mNetworkname, wificonfig.toString());
+		}
+	}
+
+	/**
+	 * Builds an HTTP client whose HTTPS scheme uses {@link MySSLSocketFactory}.
+	 */
+	public HttpClient getAllTrustingHttpClient() {
+
+		try {
+			Logging.d(TAG, "Creating HTTP client which validates server certificate");
+			KeyStore trustStore = KeyStore.getInstance(KeyStore
+					.getDefaultType());
+			trustStore.load(null, null);
+
+			SSLSocketFactory factory = new MySSLSocketFactory(trustStore);
+			factory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
+
+			// Change registry to one that uses our Socket Factory.
+			SchemeRegistry registry = new SchemeRegistry();
+			registry.register(new Scheme("http", PlainSocketFactory
+					.getSocketFactory(), 80));
+			registry.register(new Scheme("https", factory, 443));
+
+			HttpParams params = new DefaultHttpClient().getParams();
+
+			ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(
+					params, registry);
+
+			return new DefaultHttpClient(ccm, params);
+		} catch (Exception e) {
+			Logging.e(TAG, "Exception: ", e);
+			return new DefaultHttpClient();
+		}
+	}
+
+	private class MySSLSocketFactory extends SSLSocketFactory {
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+
+		public MySSLSocketFactory(KeyStore truststore)
+				throws NoSuchAlgorithmException, KeyManagementException,
+				KeyStoreException, UnrecoverableKeyException {
+			super(truststore);
+
+			TrustManagerFactory tmf = TrustManagerFactory
+					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+
+			sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
+		}
+
+		@Override
+		public Socket createSocket(Socket socket, String host, int port,
+				boolean autoClose) throws IOException, UnknownHostException {
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory()
+					.createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
+		}
+
+		@Override
+		public Socket createSocket() throws IOException {
+			return sslContext.getSocketFactory().createSocket();
+		}
+	}
+
+}
