@@ -163,6 +163,7 @@ public class ConfigDownloader {
 			if (protocol.toLowerCase().equals("https")) {
 				Logging.d(TAG,
 						"Processing https connection, trusting server certificate");
+				urlConnection = getAllTrustingURLConnection((HttpsURLConnection) urlConnection);
 			}
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
@@ -346,6 +347,7 @@ public class ConfigDownloader {
 		if (protocol.toLowerCase().equals("https")) {
 			Logging.d(TAG,
 					"Processing https connection, trusting server certificate");
+			urlConnection = getAllTrustingURLConnection((HttpsURLConnection) urlConnection);
 		}
 
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()

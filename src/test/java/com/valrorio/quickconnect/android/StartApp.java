@@ -10,14 +10,13 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command (not part of the test run): launches Quick1XDroid from the launcher,
  * or from the configuration link given as -Duri=..., with the permissions granted, and prints the
  * panel that it reaches with its texts.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
 
     @Test
