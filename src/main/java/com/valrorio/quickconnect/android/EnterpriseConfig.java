@@ -212,7 +212,7 @@ public class EnterpriseConfig {
             try {
                 // The lookups run in order inside one try. If any step throws, every handle after
                 // it stays null and only one debug line is logged.
-                WifiEnterpriseConfig = ClassLoader.getSystemClassLoader().loadClass(WIFIENTERPRISECONFIG_NAME);
+                WifiEnterpriseConfig = EnterpriseConfig.class.getClassLoader().loadClass(WIFIENTERPRISECONFIG_NAME);
 
                 for (Class nestedClass : WifiConfiguration.class.getClasses()) {
                     if (nestedClass.getName().equals(INT_PROXYSETTINGS_NAME)) {

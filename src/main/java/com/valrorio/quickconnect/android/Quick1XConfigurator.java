@@ -947,28 +947,46 @@ public class Quick1XConfigurator
 	}
 
 	private boolean addOrUpdateNetwork(WifiConfiguration config) throws JSONException {
-		// On API 29 and above, a new network always becomes a WPA2-Enterprise EAP-TLS suggestion.
-		// It is built from the JSON and from the cert, userKey and userCert fields that
-		// setIdentitiesAndEAPConfig fills. Of the passed config only networkId is read. The
+		// On API 29 and above, a new network becomes a suggestion built from its own security: a
+		// WPA2 passphrase for PSK (the preSharedKey that configurePSKNetwork set), otherwise a
+		// WPA2-Enterprise config of the network's EAP type with the cert field, the san key as
+		// domain, the identity and, for TLS, the userKey and userCert fields that
+		// setIdentitiesAndEAPConfig fills, for PEAP and TTLS the phase 2 and password. Of the
+		// passed config only networkId and preSharedKey are read. For enterprise networks the
 		// identity and san keys must be present, or a JSONException propagates.
 		if (config.networkId < 0) {
 			Logging.i(TAG, "Adding new network " + mSSID);
 			if(Build.VERSION.SDK_INT >= 29) {
 				WifiNetworkSuggestion suggestedNetwork = null;
 				int status = 1;
-				WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
-				String identity = mNetworkConfig.getString("authentication.dot1x.eap.identity");
 				mSSID = mNetworkConfig.getString("network.ssid.name");
-				String domainSuffixMatch = mNetworkConfig.getString("authentication.dot1x.eap.san");
-				enterpriseConfig.setIdentity(identity);
-				enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
-				enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
-				enterpriseConfig.setCaCertificate(cert);
-				enterpriseConfig.setClientKeyEntry(userKey, userCert);
-				enterpriseConfig.setDomainSuffixMatch(domainSuffixMatch);
-				suggestedNetwork = new WifiNetworkSuggestion.Builder()
-						.setPriority(999).setSsid(mSSID)
-						.setWpa2EnterpriseConfig(enterpriseConfig).build();
+				WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder()
+						.setPriority(999).setSsid(mSSID);
+				if (config.preSharedKey != null) {
+					builder.setWpa2Passphrase(ConfigParams.unquote(config.preSharedKey));
+				} else {
+					WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
+					String identity = mNetworkConfig.getString("authentication.dot1x.eap.identity");
+					String domainSuffixMatch = mNetworkConfig.getString("authentication.dot1x.eap.san");
+					String eapType = mNetworkConfig.getString("authentication.dot1x.eaptype");
+					enterpriseConfig.setIdentity(identity);
+					if (eapType.equals("TLS")) {
+						enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
+						enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE);
+						enterpriseConfig.setClientKeyEntry(userKey, userCert);
+					} else {
+						String phase2 = mNetworkConfig.optString("authentication.dot1x.eap.phase2");
+						enterpriseConfig.setEapMethod(eapType.equals("TTLS") ? WifiEnterpriseConfig.Eap.TTLS : WifiEnterpriseConfig.Eap.PEAP);
+						enterpriseConfig.setPhase2Method(phase2.equals("MSCHAPv2") ? WifiEnterpriseConfig.Phase2.MSCHAPV2
+								: phase2.equals("GTC") ? WifiEnterpriseConfig.Phase2.GTC
+								: phase2.equals("PAP") ? WifiEnterpriseConfig.Phase2.PAP : WifiEnterpriseConfig.Phase2.NONE);
+						enterpriseConfig.setPassword(mNetworkConfig.getString("authentication.dot1x.eap.password"));
+					}
+					enterpriseConfig.setCaCertificate(cert);
+					enterpriseConfig.setDomainSuffixMatch(domainSuffixMatch);
+					builder.setWpa2EnterpriseConfig(enterpriseConfig);
+				}
+				suggestedNetwork = builder.build();
 				List<WifiNetworkSuggestion> suggestionsList = new ArrayList<>();
 				suggestionsList.add(suggestedNetwork);
 				status = mWifiManager.addNetworkSuggestions(suggestionsList);

@@ -1538,7 +1538,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                     // result code.
                     cb.processResult(new Integer(2));
                 } else {
-                    cb.processResult(new Integer(resultCode));
+                    // A cancelled activity is a failure to the callback, RESULT_OK (-1) a success.
+                    cb.processResult(new Integer(resultCode == RESULT_CANCELED ? ResultCallback.RESULT_FAILURE : resultCode));
                 }
                 mLaunchActivityCbStack.remove(0);
                 mLaunchActivityException = null;

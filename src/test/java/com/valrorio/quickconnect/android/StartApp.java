@@ -17,13 +17,12 @@ import org.junit.runner.RunWith;
  * panel that it reaches with its texts.
  */
 @RunWith(AppTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() {
-        new Quick1XDroidTest().grantPermissions();
         String link = System.getProperty("uri", "");
-        Quick1XDroid activity = Quick1XDroidTest.launch(link.isEmpty() ? null : Uri.parse(link));
+        Quick1XDroid activity = launch(link.isEmpty() ? null : Uri.parse(link));
         StringBuilder out = new StringBuilder("\n== " + activity.getTitle() + " ==\n");
         print(activity.findViewById(R.id.customer_title_text), out);
         ViewFlipper panels = activity.findViewById(R.id.configview_flip);
