@@ -358,6 +358,11 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
     }
 
     private void setCertificateInstaller() {
+        if (Build.MANUFACTURER.equalsIgnoreCase("motorola")) {
+            Logging.d(TAG, "Device management support available. Using device management certificate installer");
+            mCertInstaller = new EDMCertInstaller(this, this);
+            return;
+        }
         Logging.d(TAG, "Device management support not available. Using default certificate installer");
         mCertInstaller = new AndroidCertInstaller(this);
     }

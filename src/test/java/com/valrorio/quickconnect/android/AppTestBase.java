@@ -215,6 +215,19 @@ public abstract class AppTestBase {
         return Files.readAllBytes(new File("target/onboard/ca.pem").toPath());
     }
 
+    /** The next activity that the app starts, once its server has answered. */
+    static Intent awaitStartedActivity(Quick1XDroid activity) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            idle(1);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no activity started");
+    }
+
     /** Runs the main looper, in steps of a second, while the app waits for its server. */
     static void waitForPanel(Quick1XDroid activity, int... panels) throws Exception {
         for (int i = 0; i < 600; i++) {

@@ -113,13 +113,7 @@ public class ConfiguringJobsTest extends AppTestBase {
         startServer("--account", "alice:secret");
         Quick1XDroid activity = launch(tlsConfigWithMdps("\"device.certificatestore\": \"system\","));
         enterCredentials(activity, "alice", "secret");
-        waitForPanel(activity, CONNECTING_VIEW);
-        Intent caInstall = null;
-        for (int i = 0; i < 100 && caInstall == null; i++) {
-            idle(1);
-            Thread.sleep(50);
-            caInstall = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent caInstall = awaitStartedActivity(activity);
         assertEquals("android.credentials.INSTALL", caInstall.getAction());
         assertNotNull(caInstall.getByteArrayExtra("CERT"));
         shadowOf(activity).receiveResult(caInstall, caAnswer, null);

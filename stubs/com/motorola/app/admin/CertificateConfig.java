@@ -1,17 +1,22 @@
+// Stand-in for the device vendor's EDM API (com.motorola.app.admin), which only its devices have.
 package com.motorola.app.admin;
 
 /**
- * Every setter here has an empty body, so nothing set on this object is stored or can be read
- * back.
+ * What a certificate install is given; DevicePolicyManagerExt reads it back.
  */
 public class CertificateConfig {
+
+    String password;
+    String certificateId;
+    String certType;
+    byte[] data;
 
     /**
      * set Certificate password
      * @param certificatePwd Certificate password
      */
     public void setPassword(String certificatePwd) {
-        
+        password = certificatePwd;
     }
 
     /**
@@ -19,11 +24,11 @@ public class CertificateConfig {
      * @param certificateName Certificate name
      */
     public void setCertificateId(String certificateName) {
-        
+        certificateId = certificateName;
     }
     
     public void setCertType(String certificateType){
-        
+        certType = certificateType;
     }
     
     /**
@@ -31,7 +36,7 @@ public class CertificateConfig {
      * @param certificateData Certificate data bytes
      */
     public void setData(byte[] certificateData) {
-        
+        data = certificateData;
     }
 
 }

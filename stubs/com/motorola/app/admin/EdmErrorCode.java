@@ -1,3 +1,4 @@
+// Stand-in for the device vendor's EDM API (com.motorola.app.admin), which only its devices have.
 package com.motorola.app.admin;
 
 /**
