@@ -226,6 +226,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
      * The Boolean is stored as its string form and parsed back with Boolean.valueOf.
      */
     private static final String KEY_DEVCERTIFICATE = "dev_certificate";
+    private static final String KEY_QCMODE = "qc_mode";
 
     // Various other interfaces
     private ArrayList<Pair<Intent, ResultCallback>> mLaunchActivityCbStack = new ArrayList<Pair<Intent, ResultCallback>>();
@@ -582,6 +583,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         // The enum name is written here, for example "CONFIGURING", and matched by name on
         // restore.
         outState.putString(KEY_STATE, "" + mCurState);
+        // The mode is kept too: the restored screens compare it as afterPermissionGranted left it.
+        outState.putString(KEY_QCMODE, qcMode);
         if (mSelectedOrg != null) {
             outState.putString(KEY_ORGNAME, mSelectedOrg.name);
         }
@@ -683,6 +686,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             savedState.devCertRcvd = Boolean.valueOf(inState.getString(KEY_DEVCERTIFICATE));
         }
 
+        qcMode = inState.getString(KEY_QCMODE);
         resumeFromSavedState(savedState);
     }
 
@@ -900,16 +904,14 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
     private boolean checkIsOnboard() throws JSONException {
         Cursor orgsCursor = mDbHelper.fetchAllOrganizations();
         Quick1XDbAdapter.DBObject org = new Quick1XDbAdapter.DBObject();
-        // Both loops are do-while after moveToFirst, so each cursor is read once before any row
-        // check. This expects at least one organization, and at least one network row for each.
-        orgsCursor.moveToFirst();
+        // Both loops walk their cursor over the rows it has, so an organization without networks
+        // is passed over.
         boolean isOnboard = false;
-        do {
+        while (orgsCursor.moveToNext()) {
             populateFromCursor(orgsCursor, org);
             Cursor networksCursor = mDbHelper.fetchAllNetworksForOrganization(org.id);
             Quick1XDbAdapter.DBObject network = new Quick1XDbAdapter.DBObject();
-            networksCursor.moveToFirst();
-            do {
+            while (networksCursor.moveToNext()) {
                 populateFromCursor(networksCursor, network);
                 JSONObject cfgJson;
                 cfgJson = new JSONObject(network.config);
@@ -920,8 +922,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                     storedOnboardUrl = cfgJson.getString("LandingPage");
                 }
 
-            } while (networksCursor.moveToNext());
-        } while (orgsCursor.moveToNext());
+            }
+        }
         orgsCursor.close();
         return isOnboard;
     }

@@ -35,6 +35,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,8 +90,13 @@ public abstract class AppTestBase {
 
     /** Writes a config link's file: an organization and the networks given as "name": {...} pairs. */
     Uri configFile(String org, String networkNames, String... networks) throws Exception {
-        File file = File.createTempFile(org, ".json", tmp.getRoot());
-        Files.write(file.toPath(), config(org, networkNames, networks).getBytes(StandardCharsets.UTF_8));
+        return link(config(org, networkNames, networks));
+    }
+
+    /** A file link to a config with the given content. */
+    Uri link(String content) throws Exception {
+        File file = File.createTempFile("config", ".json", tmp.getRoot());
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return Uri.fromFile(file);
     }
 
@@ -103,13 +109,17 @@ public abstract class AppTestBase {
     }
 
     static Quick1XDroid launch(Uri link) {
+        return start(link).get();
+    }
+
+    static ActivityController<Quick1XDroid> start(Uri link) {
         Intent intent = link == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, link);
         intent.setClass(RuntimeEnvironment.getApplication(), Quick1XDroid.class);
-        Quick1XDroid activity = Robolectric.buildActivity(Quick1XDroid.class, intent).setup().get();
+        ActivityController<Quick1XDroid> controller = Robolectric.buildActivity(Quick1XDroid.class, intent).setup();
         idle(0);
-        return activity;
+        return controller;
     }
 
     static int panel(Quick1XDroid activity) {
