@@ -152,7 +152,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
     private CertificateInstaller mCertInstaller = null;
     /**
      * This holds "standalone" or "onboard" and is compared with equals, so it must be set by
-     * afterPermissionGranted before any network is selected.
+     * afterPermissionGranted, or restored with the saved state, before any network is selected.
      */
     private String qcMode = null;
 

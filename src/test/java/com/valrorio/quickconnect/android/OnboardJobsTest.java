@@ -66,7 +66,7 @@ public class OnboardJobsTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsServerText() throws Exception {
+    public void refusedDeviceCredentialsShowTheReason() throws Exception {
         startServer("--account", "alice:secret");
         Quick1XDroid activity = launch(tlsConfigWithMdps(""));
 
@@ -75,6 +75,13 @@ public class OnboardJobsTest extends AppTestBase {
 
         assertEquals(ERROR_VIEW, panel(activity));
         assertTrue(text(activity, R.id.error_text).endsWith("Invalid username or password."));
+
+        // the user's credentials go to an onboard server over HTTPS only
+        Quick1XDroid plain = launch(link(config("Plain", "\"secure\"", "\"secure\": {\"network.ssid.name\": \"PlainSecure\","
+                + " \"authentication.dot1x.eaptype\": \"TLS\", \"mdps_url\": \"" + url("/onboard/device").replace("https:", "http:") + "\"}")));
+        enterCredentials(plain, "alice", "secret");
+        waitForPanel(plain, CONNECTED_VIEW, ERROR_VIEW);
+        assertTrue(text(plain, R.id.error_text).endsWith("Onboard server URL does not use HTTPS."));
     }
 
     /** An onboard config link for the stand-in's profile URL and one-time password. */
