@@ -69,7 +69,7 @@ import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
  */
 public class OnboardServer {
 
-    public static final String STORE_PASSWORD = "changeit";
+    private static final String STORE_PASSWORD = "changeit";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private int port = 8443;
@@ -84,7 +84,6 @@ public class OnboardServer {
 
     private PrivateKey caKey;
     private X509Certificate caCert;
-    private HttpsServer server;
 
     public static void main(String[] args) throws Exception {
         OnboardServer server = new OnboardServer(args);
@@ -125,7 +124,7 @@ public class OnboardServer {
     }
 
     /** Starts serving; prints the URLs and one-time passwords. */
-    public OnboardServer start() throws Exception {
+    public void start() throws Exception {
         KeyPair serverKeys = newKeyPair();
         X509Certificate serverCert = issue(new X500Name("CN=localhost"), serverKeys.getPublic(), false, "localhost");
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -136,7 +135,7 @@ public class OnboardServer {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, RANDOM);
 
-        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::serveFile);
         server.createContext("/onboard/device", this::deviceCredentials);
@@ -149,11 +148,6 @@ public class OnboardServer {
         System.out.println("  onboard profile (network.url): " + url("/onboard/profile"));
         System.out.println("  EST enrollment:                " + url("/onboard/est"));
         System.out.println("  one-time passwords: " + otps);
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public String url(String path) {
