@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -225,30 +227,36 @@ public abstract class AppTestBase {
         return Files.readAllBytes(new File("target/onboard/ca.pem").toPath());
     }
 
-    /** The next activity that the app starts, once its server has answered. */
-    static Intent awaitStartedActivity(Quick1XDroid activity) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
+    /**
+     * Runs the main looper, in steps of a second, until done holds, at most seconds steps, while
+     * the app waits for its server or a worker.
+     */
+    static void await(int seconds, String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < seconds; i++) {
             idle(1);
+            if (done.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(50);
         }
-        throw new AssertionError("no activity started");
+        throw new AssertionError("waited in vain for " + what);
     }
 
-    /** Runs the main looper, in steps of a second, while the app waits for its server. */
+    /** The next activity that the app starts, once its server has answered. */
+    static Intent awaitStartedActivity(Quick1XDroid activity) throws Exception {
+        Intent[] started = new Intent[1];
+        await(100, "an activity to start", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Waits until the app shows one of the panels. */
     static void waitForPanel(Quick1XDroid activity, int... panels) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            idle(1);
-            for (int panel : panels) {
-                if (panel(activity) == panel) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("panel " + panel(activity) + " reached, not " + Arrays.toString(panels));
+        await(600, "one of the panels " + Arrays.toString(panels),
+                () -> Arrays.stream(panels).anyMatch(panel -> panel(activity) == panel));
+    }
+
+    /** Chooses the row at position in the organization or network list. */
+    static void choose(Quick1XDroid activity, int position) {
+        ((ListView) activity.findViewById(R.id.selection_list)).performItemClick(null, position, 0);
     }
 }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.util.Base64;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import java.io.ByteArrayInputStream;
@@ -125,10 +124,8 @@ public class OnboardJobsTest extends AppTestBase {
         onboard("pkcs12");
 
         Quick1XDroid again = launch(null);
-        ListView orgs = again.findViewById(R.id.selection_list);
-        orgs.performItemClick(null, 0, 0);
-        ListView networks = again.findViewById(R.id.selection_list);
-        networks.performItemClick(null, 0, 0);
+        choose(again, 0);
+        choose(again, 0);
 
         Intent landing = shadowOf(again).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, landing.getAction());

@@ -82,10 +82,6 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(2, ((ListView) activity.findViewById(R.id.selection_list)).getAdapter().getCount());
     }
 
-    static void choose(Quick1XDroid activity, int position) {
-        ((ListView) activity.findViewById(R.id.selection_list)).performItemClick(null, position, 0);
-    }
-
     @Test
     public void savedOrganizationsAreListedAndTheChosenOnesNetworksShown() throws Exception {
         launch(configFile("Acme", "\"corp\", \"guest\"", CORP, GUEST));
@@ -168,10 +164,7 @@ public class UserJobsTest extends AppTestBase {
     }
 
     static String awaitReport(File log) throws Exception {
-        for (int i = 0; i < 100 && !log.exists(); i++) {
-            idle(1);
-            Thread.sleep(50);
-        }
+        await(100, "the log report", log::exists);
         Thread.sleep(200);
         return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
     }
