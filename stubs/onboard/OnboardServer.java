@@ -315,11 +315,11 @@ public class OnboardServer {
                     .append(ssid).append("</string>\n<key>EncryptionType</key>\n<string>WPA2</string>\n")
                     .append("<key>HIDDEN_NETWORK</key>\n<false/>\n<key>PayloadCertificateUUID</key>\n<string>").append(clientUuid)
                     .append("</string>\n<key>EAPClientConfiguration</key>\n<dict>\n")
-                    .append("<key>AcceptEAPTypes</key>\n<array>\n<integer>13</integer>\n</array>\n")
-                    .append("<key>TLSTrustedServerNames</key>\n<array>\n<string>").append(radius).append("</string>\n</array>\n")
+                    .append("<key>AcceptEAPTypes</key>\n<array><integer>13</integer></array>\n")
+                    .append("<key>TLSTrustedServerNames</key>\n<array><string>").append(radius).append("</string></array>\n")
                     .append("<key>UserName</key>\n<string>").append(username).append("</string>\n")
                     .append("<key>UserPassword</key>\n<string>").append(password).append("</string>\n")
-                    .append("<key>PayloadCertificateAnchorUUID</key>\n<array>\n<string>").append(caUuid).append("</string>\n</array>\n")
+                    .append("<key>PayloadCertificateAnchorUUID</key>\n<array><string>").append(caUuid).append("</string></array>\n")
                     .append("</dict>\n</dict>\n");
         }
         return xml.append("</array>\n</dict>\n</plist>\n").toString();

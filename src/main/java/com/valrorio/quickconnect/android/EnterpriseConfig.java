@@ -91,7 +91,7 @@ public class EnterpriseConfig {
      * instead.
      */
     private static final int JELLY_BEAN_MR2 = 18;
-    private static final int LOLLIPOP = 20;
+    private static final int LOLLIPOP = 21;
     /**
      * Replaced by each setter on SDK 18 and above, so it holds the enterprise object of the last
      * configuration passed. It is not tied to any one network.
@@ -253,7 +253,7 @@ public class EnterpriseConfig {
 
     /**
      * Sets a static HTTP proxy through hidden WifiConfiguration setters and persists it with
-     * updateNetwork. Returns false if any reflective step throws.
+     * updateNetwork. Returns false if any reflective step throws or updateNetwork refuses it.
      */
     public boolean setProxySettings5(WifiConfiguration wifiConfiguration, String proxyHost, int proxyPort, WifiManager wifiManager) {
         Logging.d(TAG, "Setting Proxy for Android 5 and above");
@@ -293,8 +293,8 @@ public class EnterpriseConfig {
 
             Logging.i(TAG, "Wifi Configured " + wifiConfiguration.toString());
 
-            // The returned id only selects which configured network to log. The method returns
-            // true whatever the id is.
+            // The returned id selects which configured network to log; -1 means the update was
+            // refused, and the method then returns false.
             int networkId = wifiManager.updateNetwork(wifiConfiguration);
 
             List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
@@ -305,7 +305,7 @@ public class EnterpriseConfig {
 
                 }
             }
-            return true;
+            return networkId != -1;
         } catch (Exception e) {
             Logging.d(TAG, e.toString());
         }
@@ -313,9 +313,8 @@ public class EnterpriseConfig {
     }
 
     /**
-     * From SDK 20 this delegates to setProxySettings5. Below that it returns false only when
-     * mMSetHttpProxy was not found; otherwise it returns true even if a field write throws, and
-     * that failure is only logged.
+     * From SDK 21 this delegates to setProxySettings5. Below that it returns false when
+     * mMSetHttpProxy was not found or a field write throws, and that failure is logged.
      */
     public boolean setProxySettings(WifiConfiguration wifiConfiguration, String proxyHost, int proxyPort, WifiManager wifiManager) {
 
@@ -341,11 +340,12 @@ public class EnterpriseConfig {
                 mMSetHttpProxy.invoke(linkProperties, proxyProperties);
 
                 Logging.d(TAG, "Configuration after enabling proxy " + wifiConfiguration.toString());
+                return true;
             } catch (Exception e) {
                 Logging.e(TAG, "Could not set proxy fields", e);
             }
 
-            return true;
+            return false;
         }
 
     }
@@ -377,7 +377,7 @@ public class EnterpriseConfig {
     }
 
     /**
-     * Below SDK 20 this always returns true, even when the write fails and is only logged.
+     * Below SDK 21 this returns false when the write fails, and that failure is logged.
      */
     public boolean resetProxySettings(WifiConfiguration wifiConfiguration) {
 
@@ -390,6 +390,7 @@ public class EnterpriseConfig {
 
             } catch (Exception e) {
                 Logging.e(TAG, "Could not reset proxy fields", e);
+                return false;
             }
         }
         return true;

@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -51,15 +53,21 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cms.CMSException;
 import org.spongycastle.cms.CMSSignedDataParser;
 import org.spongycastle.cms.CMSTypedStream;
+import org.spongycastle.cms.SignerInformation;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.openssl.PEMReader;
 import org.spongycastle.operator.OperatorCreationException;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
 import org.spongycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.spongycastle.util.Store;
+import org.spongycastle.util.io.Streams;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -124,9 +132,8 @@ public class ParseMobileConfig {
 			is = extractSignedData(input);
 			dom = db.parse(is);
 		} catch (Exception e) {
-			Log.d(TAG, "Data is unsigned");
-			input.reset();
-			dom = db.parse(input);
+			Log.d(TAG, "Data is unsigned or not signed by a trusted signer");
+			throw e;
 		}
 
 		Element docEl = dom.getDocumentElement();
@@ -182,13 +189,43 @@ public class ParseMobileConfig {
 		}
 	}
 
+	// The content is read whole, then each signer's signature over it is verified with the
+	// signer's certificate, which must chain, through the profile's certificates, to a CA that the
+	// device trusts.
 	private InputStream extractSignedData(InputStream profileToValidate)
-			throws OperatorCreationException, CMSException {
+			throws Exception {
 		CMSSignedDataParser signedDataParser = new CMSSignedDataParser(
 				new JcaDigestCalculatorProviderBuilder().setProvider("SC")
 						.build(), profileToValidate);
 		CMSTypedStream signedContent = signedDataParser.getSignedContent();
-		return signedContent.getContentStream();
+		byte[] content = Streams.readAll(signedContent.getContentStream());
+		Store certs = signedDataParser.getCertificates();
+		Collection signers = signedDataParser.getSignerInfos().getSigners();
+		if (signers.isEmpty()) {
+			throw new CMSException("The profile has no signer");
+		}
+		JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider("SC");
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		for (Object signer : signers) {
+			SignerInformation info = (SignerInformation) signer;
+			X509Certificate signerCert = converter.getCertificate(
+					(X509CertificateHolder) certs.getMatches(info.getSID()).iterator().next());
+			if (!info.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("SC").build(signerCert))) {
+				throw new CMSException("The profile signature is not valid");
+			}
+			ArrayList<X509Certificate> chain = new ArrayList<X509Certificate>();
+			chain.add(signerCert);
+			for (Object holder : certs.getMatches(null)) {
+				X509Certificate cert = converter.getCertificate((X509CertificateHolder) holder);
+				if (!cert.equals(signerCert)) {
+					chain.add(cert);
+				}
+			}
+			((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(
+					chain.toArray(new X509Certificate[chain.size()]), "RSA");
+		}
+		return new ByteArrayInputStream(content);
 	}
 
 	private String getValue(Node currentNode) {
@@ -216,9 +253,7 @@ public class ParseMobileConfig {
 			arr = arrElements.item(i);
 			if (arr.getNodeType() == Element.ELEMENT_NODE) {
 				String nodeText = getValue(arr);
-				if (i != arrElements.getLength() - 1) {
-					buf.append(nodeText + " ");
-				}
+				buf.append(nodeText + " ");
 			}
 		}
 		return buf.toString();
@@ -684,6 +719,7 @@ public class ParseMobileConfig {
 				byte[] encodedData = Base64.encode(bos.toByteArray(),
 						Base64.DEFAULT);
 				fos_.write(encodedData);
+				fos_.close();
 				mDeviceCertRcvd = true;
 
 			}

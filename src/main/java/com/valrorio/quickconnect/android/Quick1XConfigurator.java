@@ -78,7 +78,7 @@ public class Quick1XConfigurator
     private String mNetworkName;
     private String mSSID;
     private boolean mIsNetworkToBeConnected;
-    private int mNetworkID;
+    private int mNetworkID = -1;
     private static final String TAG = "Quick1XConfigurator";
     /**
      * API level of Android 4.3. From this level on, certificates are read from files rather than
@@ -350,6 +350,7 @@ public class Quick1XConfigurator
     			len = is.read(buf, 0, 1024);
     		}
     		os.flush();        
+    		is.close();
         
     		byte[] certificate = os.toByteArray();
 
@@ -453,6 +454,7 @@ public class Quick1XConfigurator
     			len = is.read(buf, 0, 1024);
     		}
     		os.flush();
+    		is.close();
 
     		Logging.d(TAG, "Size of the file"+os.size());        	
     		
@@ -609,14 +611,16 @@ public class Quick1XConfigurator
                     cb.processResult(new Integer(0));
         		} else{
         		Logging.d(TAG, "Saving configuration, for the network" + config.SSID);
-        		// When the network is not to be connected, mNetworkID keeps its earlier value,
-        		// which is 0 on a fresh object. enableNetwork with true disables every other
-        		// network. The new network is then disabled itself, and enableAllNetworks later
-        		// turns the rest back on.
+        		// When the network is not to be connected, mNetworkID keeps the id of the network
+        		// configured earlier to be connected, and nothing is enabled while there is none
+        		// (-1). enableNetwork with true disables every other network. The new network is
+        		// then disabled itself, and enableAllNetworks later turns the rest back on.
         		if (mIsNetworkToBeConnected) {
         			mNetworkID = config.networkId;
         		}
-        		mWifiManager.enableNetwork(mNetworkID, true);
+        		if (mNetworkID >= 0) {
+        			mWifiManager.enableNetwork(mNetworkID, true);
+        		}
         		mWifiManager.disableNetwork(config.networkId);
 
         		try {
@@ -705,7 +709,8 @@ public class Quick1XConfigurator
          * Below Jelly Bean MR2 the keystore based certificate name is
          * used, otherwise the certificate is read from the PEM file.
          */
-        if (mNetworkConfig.getBoolean("authentication.dot1x.eap.certificates") == true) {
+        if (mNetworkConfig.has("authentication.dot1x.eap.certificates") &&
+        	mNetworkConfig.getBoolean("authentication.dot1x.eap.certificates") == true) {
         	if (Build.VERSION.SDK_INT < JELLY_BEAN_MR2) {
         		mEnterpriseCfg.setCACert(config, quoted ? ConfigParams.quote(certId) : certId);
         	} else {
@@ -719,6 +724,7 @@ public class Quick1XConfigurator
         		// The first PEM object must be a certificate or the cast throws. The result is
         		// kept in cert for the suggestion built in addOrUpdateNetwork.
         		cert = (X509Certificate) pemReader.readObject();
+        		pemReader.close();
             	mEnterpriseCfg.setCaCert(config, cert);
         	}
         }
@@ -815,6 +821,7 @@ public class Quick1XConfigurator
         			len = is.read(buf, 0, 1024);
         		}
         		os.flush();
+        		is.close();
 
         		byte[] encoded = os.toByteArray();
         		byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
@@ -922,7 +929,7 @@ public class Quick1XConfigurator
 						.getString("global.deleteprofiles");
 				Logging.d(TAG, "Profiles to be deleted: "+ profiles);
 				// The list is split on commas with no trimming, so "A, B" looks up " B". Names are
-				// matched against unquoted SSIDs. Removed entries stay in mNetworks, and the
+				// matched against unquoted SSIDs. Removed entries leave mNetworks, and the
 				// removals are saved later in configureNetwork. An exception stops the remaining
 				// deletions but not the configuration.
 				String[] ssids = profiles.split(",");
@@ -931,7 +938,9 @@ public class Quick1XConfigurator
 					if (mNetworks.containsKey(ssid)) {
 						WifiConfiguration config = mNetworks.get(ssid);
 						int netId = config.networkId;
-						mWifiManager.removeNetwork(netId);
+						if (mWifiManager.removeNetwork(netId)) {
+							mNetworks.remove(ssid);
+						}
 						Logging.i(TAG, "Removed config for profile " + ssid);
 					} else {
 						Logging.i(TAG, ssid	+ " configuration does not exist, no need to delete.");

@@ -144,7 +144,10 @@ public class ConfiguringJobsTest extends AppTestBase {
         assertEquals(ERROR_VIEW, panel(activity));
     }
 
-    /** The phone's Wi-Fi service from Android 6 on: a network that the app did not add can't be removed. */
+    /**
+     * The phone's Wi-Fi service from Android 6 on: a network that the app did not add can't be
+     * removed, nor one that is gone.
+     */
     @Implements(WifiManager.class)
     public static class ShadowRefusingWifiManager extends ShadowWifiManager {
         static boolean refuse;
@@ -152,8 +155,29 @@ public class ConfiguringJobsTest extends AppTestBase {
         @Implementation
         @Override
         protected boolean removeNetwork(int netId) {
-            return !refuse && super.removeNetwork(netId);
+            return !refuse && getConfiguredNetworks().stream().anyMatch(c -> c.networkId == netId) && super.removeNetwork(netId);
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingWifiManager.class)
+    public void profileToDeleteAndNetworkWithoutCertificateFlagBeforeAndroid10() throws Exception {
+        sdk(28);
+        ShadowRefusingWifiManager.refuse = false;
+        WifiConfiguration existing = new WifiConfiguration();
+        existing.SSID = "\"AcmeGuest\"";
+        wifi().addNetwork(existing);
+        Quick1XDroid activity = launch(configFile("Acme", "\"guest\"", GUEST.replace("{", "{\"global.deleteprofiles\": \"AcmeGuest\", ")));
+        activity.findViewById(R.id.pskConfigureButton).performClick();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(CONNECTING_VIEW, panel(activity));
+        assertEquals("\"AcmeGuest\"", wifi().getConfiguredNetworks().get(0).SSID);
+
+        Quick1XDroid corp = launch(configFile("Corp", "\"corp\"", CORP.replace(", \"authentication.dot1x.eap.certificates\": false", "")));
+        enterCredentials(corp, "alice", "secret");
+        assertEquals(CONNECTING_VIEW, panel(corp));
+        assertEquals("alice", wifi().getConfiguredNetworks().get(1).enterpriseConfig.getIdentity());
     }
 
     @Test

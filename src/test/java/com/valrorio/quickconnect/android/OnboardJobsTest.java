@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -22,6 +24,7 @@ import java.security.cert.X509Certificate;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** The jobs that talk to the organization's onboard server, played by the stand-in in stubs/. */
 @RunWith(AppTestRunner.class)
@@ -131,6 +134,20 @@ public class OnboardJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals(url("/"), landing.getDataString());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void unsignedProfileIsRefused() throws Exception {
+        Quick1XDbAdapter db = new Quick1XDbAdapter(RuntimeEnvironment.getApplication()).open();
+        long org = db.createOrganization("Campus", "{\"name\": \"Campus\"}");
+        String profile = "<plist><dict><key>PayloadContent</key><array><dict><key>PayloadType</key>"
+                + "<string>com.apple.wifi.managed</string><key>SSID_STR</key><string>CampusA</string></dict></array></dict></plist>";
+        try {
+            new ParseMobileConfig(db, "Campus").parseConfig(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)));
+            fail("an unsigned profile was taken");
+        } catch (Exception expected) {
+        }
+        assertEquals(0, db.fetchAllNetworksForOrganization(org).getCount());
     }
 
     @Test
