@@ -48,12 +48,15 @@ public class LogFileWriter implements ReportSender {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(reportFile));
 
             // One "FIELD=value" line per field, in the order of the fields array.
-            for (ReportField field : fields) {
-                writer.append(field.toString()).append("=");
-                writer.append(report.get(field));
-                writer.append('\n');
+            try {
+                for (ReportField field : fields) {
+                    writer.append(field.toString()).append("=");
+                    writer.append(report.get(field));
+                    writer.append('\n');
+                }
+            } finally {
+                writer.close();
             }
-            writer.close();
         } catch (IOException e) {
             throw new ReportSenderException("Error in creating report", e);
         }

@@ -87,7 +87,7 @@ public class Quick1XDbAdapter {
             // Existing rows are not migrated: the tables are dropped and rebuilt empty from the
             // same statements a fresh install uses.
             db.execSQL("DROP TABLE IF EXISTS networks" );
-            db.execSQL("DROP TABLE IS EXISTS organizations");
+            db.execSQL("DROP TABLE IF EXISTS organizations");
             onCreate(db);
         }
     }    

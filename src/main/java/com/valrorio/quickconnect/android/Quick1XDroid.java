@@ -635,6 +635,10 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         if (state.equals(State.CFGDOWNLOADED + "")) {
             savedState.state = State.CFGDOWNLOADED;
         }
+        if (state.equals(State.DOWNLOADINGCONFIG + "")) {
+            // The config download was cancelled with the instance; it starts over from the link.
+            savedState.state = State.STARTUP;
+        }
         if (state.equals(State.ORGSELECT + "")) {
             savedState.state = State.ORGSELECT;
         }
@@ -705,9 +709,12 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             case CONFIGURING:
             case SUCCESS:
             case RETRY:
-                // Restore org and network info
+                // Restore org and network info, with the networks cursor that configuredCb walks;
+                // onStart moves it back to its saved position.
                 mSelectedOrg = savedState.org;
                 populateOrganizationInfo();
+                mNetworksCursor = mDbHelper.fetchAllNetworksForOrganization(mSelectedOrg.id);
+                startManagingCursor(mNetworksCursor);
                 mSelectedNetwork = savedState.network;
                 String mdpsUrl = null;
                 Boolean validateMdpsCertificate = false;
@@ -748,6 +755,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                             if (mdpsUrl != null) {
                                 Logging.e(TAG, "Internal Error! Onboard server URL configured - " + mdpsUrl);
                                 errorExit();
+                                break;
                             }
                             configureSelectedNetwork(savedState.username, savedState.password);
                         }
@@ -757,8 +765,10 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                         if (mdpsUrl == null) {
                             Logging.e(TAG, "Internal Error! Onboard server URL not configured - " + mdpsUrl);
                             errorExit();
+                            break;
                         }
-                        downloadDeviceCredentials(mdpsUrl, savedState.devUsername, savedState.devPassword, validateMdpsCertificate, savedState.otp);
+                        // The user's own credentials are sent again, as when the download started.
+                        downloadDeviceCredentials(mdpsUrl, savedState.username, savedState.password, validateMdpsCertificate, savedState.otp);
                         break;
                     case RETRY:
                         Logging.d(TAG, "Moving to retry screen");
@@ -923,6 +933,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 }
 
             }
+            networksCursor.close();
         }
         orgsCursor.close();
         return isOnboard;
@@ -1008,6 +1019,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                         }
                     } catch (JSONException e) {
                         errorExitWithMessage(R.string.no_networks, null);
+                        return;
                     }
                     populateFromCursor(mNetworksCursor, mSelectedNetwork);
                     Logging.d(TAG, "Selected network " + mSelectedNetwork.name);
@@ -1400,6 +1412,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
     // Connecting timed out: re-enable all networks and offer a retry
     private void checkConnection() {
+        mMonitorTask = null;
         mConfigurator.enableAllNetworks();
         retryConnecting();
     }
@@ -1564,6 +1577,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 } catch (ActivityNotFoundException e) {
                     Logging.d(TAG, "Caught activity not found exception");
                     mLaunchActivityException = e;
+                    // No result will come, so the callback is answered here.
+                    onActivityResult(REQ_LAUNCH_ACTIVITY, RESULT_CANCELED, null);
                 }
             } else {
                 Logging.d(TAG, "No more pending requests");
@@ -1601,6 +1616,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             } catch (ActivityNotFoundException e) {
                 Logging.d(TAG, "Caught activity not found exception");
                 mLaunchActivityException = e;
+                // No result will come, so the callback is answered here.
+                onActivityResult(REQ_LAUNCH_ACTIVITY, RESULT_CANCELED, null);
             }
         }
     }
@@ -1724,24 +1741,28 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
     @Override
     public void configSuccess() {
         mScheduler.removeCallbacks(mMonitorTask);
+        mMonitorTask = null;
         summaryAndExit();
     }
 
     @Override
     public void configSuccessOnQandAbove() {
         mScheduler.removeCallbacks(mMonitorTask);
+        mMonitorTask = null;
         summaryForQandAboveAndExit();
     }
 
     @Override
     public void configFailure() {
         mScheduler.removeCallbacks(mMonitorTask);
+        mMonitorTask = null;
         errorExit();
     }
 
     @Override
     public void retryConfiguration() {
         mScheduler.removeCallbacks(mMonitorTask);
+        mMonitorTask = null;
         retryConnecting();
     }
 

@@ -17,6 +17,8 @@ import android.net.wifi.WifiNetworkSuggestion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,7 +54,8 @@ public class ConfiguringJobsTest extends AppTestBase {
     @Test
     public void pskBeforeAndroid10IsAddedToggledAndConnected() throws Exception {
         sdk(28);
-        Quick1XDroid activity = launch(configFile("Acme", "\"guest\"", GUEST));
+        ActivityController<Quick1XDroid> controller = start(configFile("Acme", "\"guest\"", GUEST));
+        Quick1XDroid activity = controller.get();
         activity.findViewById(R.id.pskConfigureButton).performClick();
 
         WifiConfiguration added = wifi().getConfiguredNetworks().get(0);
@@ -65,6 +68,10 @@ public class ConfiguringJobsTest extends AppTestBase {
 
         assertEquals(CONNECTED_VIEW, panel(activity));
         assertEquals("Connected to AcmeGuest.", text(activity, R.id.connected_text));
+        // leaving and returning starts no connection timeout again
+        controller.pause().stop().restart().resume();
+        idle(60);
+        assertEquals(CONNECTED_VIEW, panel(activity));
     }
 
     @Test
@@ -136,6 +143,16 @@ public class ConfiguringJobsTest extends AppTestBase {
 
         assertEquals(CONNECTED_VIEW, panel(activity));
         assertNotNull(wifi().getNetworkSuggestions().get(0).getEnterpriseConfig().getClientCertificate());
+    }
+
+    @Test
+    public void systemStoreWithoutCredentialInstallerShowsError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        startServer("--account", "alice:secret");
+        Quick1XDroid activity = launch(tlsConfigWithMdps("\"device.certificatestore\": \"system\","));
+        enterCredentials(activity, "alice", "secret");
+        waitForPanel(activity, CONNECTED_VIEW, ERROR_VIEW);
+        assertEquals(ERROR_VIEW, panel(activity));
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The jobs that talk to the organization's onboard server, played by the stand-in in stubs/. */
 @RunWith(AppTestRunner.class)
@@ -134,6 +136,26 @@ public class OnboardJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals(url("/"), landing.getDataString());
         assertTrue(again.isFinishing());
+    }
+
+    /** The phone turns while its worker has not yet run the download: the new instance starts it over. */
+    @Test
+    public void recreationWhileDownloadingStartsTheDownloadOver() throws Exception {
+        startServer("--account", "alice:secret", "--otp", "otp-3", "--ssid", "CampusA");
+        ActivityController<Quick1XDroid> controller = start(tlsConfigWithMdps(""));
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        enterCredentials(controller.get(), "alice", "secret");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        waitForPanel(controller.get(), CONNECTED_VIEW, ERROR_VIEW);
+        assertEquals(CONNECTED_VIEW, panel(controller.get()));
+
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        controller = start(onboardConfig("otp-3"));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        waitForPanel(controller.get(), CONNECTED_VIEW, ERROR_VIEW);
+        assertEquals(CONNECTED_VIEW, panel(controller.get()));
     }
 
     @Test

@@ -111,6 +111,13 @@ public class UserJobsTest extends AppTestBase {
     }
 
     @Test
+    public void onboardFlagWithoutLandingPageShowsTheError() throws Exception {
+        Quick1XDroid activity = launch(configFile("Acme", "\"corp\"", CORP.replace("{", "{\"IsOnboard\": true, ")));
+        assertEquals(ERROR_VIEW, panel(activity));
+        assertEquals(activity.getString(R.string.no_networks), text(activity, R.id.error_text));
+    }
+
+    @Test
     public void emptyCredentialsWarnAndShowPasswordToggles() throws Exception {
         Quick1XDroid activity = launch(configFile("Acme", "\"corp\"", CORP));
         EditText password = activity.findViewById(R.id.password);
@@ -190,6 +197,14 @@ public class UserJobsTest extends AppTestBase {
         idle(0);
         assertEquals(CREDENTIALS_VIEW, panel(controller.get()));
         assertEquals("Acme", text(controller.get(), R.id.customer_title_text));
+
+        controller = start(configFile("Both", "\"corp\", \"guest\"", CORP, GUEST));
+        choose(controller.get(), 1);
+        controller.recreate();
+        idle(0);
+        controller.get().findViewById(R.id.pskConfigureButton).performClick();
+        idle(2);
+        assertEquals(CONNECTED_VIEW, panel(controller.get()));
 
         controller = start(configFile("Guests", "\"guest\"", GUEST));
         controller.get().findViewById(R.id.pskConfigureButton).performClick();
