@@ -126,7 +126,6 @@ public class ParseMobileConfig {
 		}
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document dom;
-		input.mark(Integer.MAX_VALUE);
 		Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
 		try {
 			is = extractSignedData(input);
