@@ -59,7 +59,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
         Logging.d(TAG,"Installing certificate "+name);
         mCertInstallCb = cb;
         mCertName = name;
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             Logging.d(TAG, "Android version <= 2.3.3 using SYSTEM_INSTALL to install certificate");
             mInstallIntent = new Intent("android.credentials.SYSTEM_INSTALL");
             mInstallIntent.putExtra("CACERT_"+name, data);
@@ -105,7 +105,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
      */
     @Override
     public void installTlsCertificate(final String name, byte[] data, String type, ResultCallback cb) {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             Logging.d(TAG, "Android version <= 2.3.3 using SYSTEM_INSTALL to install certificate");
             installTlsCertificateLegacy(name, data, cb);
         } else {
@@ -163,7 +163,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
             }
             if (userCertificate == null || privateKey == null) {
                 Logging.e(TAG, "Could not extract certificate and private key");
-                cb.processResult(1);
+                cb.processResult(ResultCallback.RESULT_FAILURE);
             } else {
                 mInstallIntent = new Intent("android.credentials.SYSTEM_INSTALL");
                 mInstallIntent.putExtra("USRCERT_" + name, convertToPem(userCertificate));
@@ -178,7 +178,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
             }
         } catch (Exception e) {
             Logging.e(TAG, "Error in extracting certificates",e);
-            cb.processResult(1);
+            cb.processResult(ResultCallback.RESULT_FAILURE);
         }
     }
 
@@ -189,7 +189,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
      */
     @Override
     public boolean wouldMangleCertName() {
-        if ( Build.VERSION.SDK_INT >= 11 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             Logging.d(TAG, "Running on >=3.X. CertInstaller will mangle cert name");
             return true;
         }
@@ -203,7 +203,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
     @Override
     public boolean wouldNotPopulateCertName() {
         //HTC
-        if ( Build.MANUFACTURER.equals("HTC") && Build.VERSION.SDK_INT >= 11 ) {
+        if ( Build.MANUFACTURER.equals("HTC") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             Logging.d(TAG, "Running on HTC Android >=3.X certificate name won't be populated. Need to show info dialog");
             return true;
         }

@@ -12,6 +12,7 @@ import com.valrorio.quickconnect.android.interfaces.ConfigDriver;
 import com.valrorio.quickconnect.android.interfaces.ResultCallback;
 import com.motorola.app.admin.CertificateConfig;
 import com.motorola.app.admin.DevicePolicyManagerExt;
+import com.motorola.app.admin.EdmErrorCode;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
@@ -83,7 +84,7 @@ public class EDMCertInstaller implements CertificateInstaller
 		} catch (CertificateException e)
 		{
 			Logging.w(TAG, "parseCert(): " + e);
-			cb.processResult(new Integer(1));
+			cb.processResult(ResultCallback.RESULT_FAILURE);
 			return;
 		}
 		
@@ -138,51 +139,51 @@ public class EDMCertInstaller implements CertificateInstaller
 	
 	private void handleResultStatus(Intent intent)
 	{
-		final int error_code = intent.getIntExtra("error_code", 0); 
+		final int error_code = intent.getIntExtra(EdmErrorCode.ERROR_CODE, EdmErrorCode.EDM_ERROR_STATUS_SUCCESS); 
 		switch(error_code) 
 		{
-			case 0:
+			case EdmErrorCode.EDM_ERROR_STATUS_SUCCESS:
 				Logging.d(TAG, "Successfully installed cert");
 				break;
-			case -5001:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_INVALID_ARGUMENTS:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_INVALID_ARGUMENTS");
 				break;
-			case -5002:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_CANCELLED:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_CANCELLED");
 				break;
-			case -5003:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_WRONG_PASSWORD_OR_INVALID_DATA:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_WRONG_PASSWORD_OR_INVALID_DATA");
 				break;
-			case -5004:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_INVALID_CERTNAME:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_INVALID_CERTNAME");
 				break;
-			case -5005:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_EMPTY_CERTDATA:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_EMPTY_CERTDATA");
 				break;
-			case -5006:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_INVALID_CERTTYPE:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_INVALID_CERTTYPE");
 				Logging.d(TAG,"Ignoring this error as it is being fired because of Moto bug");
 				return;
-			case -5008:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_TOO_LARGE_CERTIFICATE:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_TOO_LARGE_CERTIFICATE");
 				break;
-			case -5007:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_UNABLE_TO_SAVE_CERTIFICATE:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_UNABLE_TO_SAVE_CERTIFICATE");
 				break;
-			case -5009:
+			case EdmErrorCode.EDM_ERROR_STATUS_CERT_DELETION_FAILED:
 				Logging.e(TAG,"EDM_ERROR_STATUS_CERT_DELETION_FAILED");
 				break;
 		}
 		
 		if (mResultCb != null)
 		{
-			if (error_code == 0)
+			if (error_code == EdmErrorCode.EDM_ERROR_STATUS_SUCCESS)
 			{
-				mResultCb.processResult(new Integer(0));
+				mResultCb.processResult(ResultCallback.RESULT_SUCCESS);
 			}
 			else
 			{
-				mResultCb.processResult(new Integer(1));
+				mResultCb.processResult(ResultCallback.RESULT_FAILURE);
 			}
 		}
 	}  

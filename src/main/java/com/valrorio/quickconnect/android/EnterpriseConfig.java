@@ -4,6 +4,7 @@ import android.net.LinkProperties;
 import android.net.ProxyInfo;
 import android.net.ProxyProperties;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
@@ -27,7 +28,7 @@ public class EnterpriseConfig {
     }
     /**
      * NONE has no string constant. Below SDK 18 setPhase2Type writes nothing for it; from 18 it
-     * writes 0.
+     * writes WifiEnterpriseConfig.Phase2.NONE.
      */
     public static enum EAP_PHASE2 {
         MSCHAPV2, TTLS_MSCHAPV2, PAP, GTC, TTLS_GTC, NONE
@@ -97,7 +98,7 @@ public class EnterpriseConfig {
      * configuration passed. It is not tied to any one network.
      */
     private Object enterpriseConfig = null;
-    private Class WifiEnterpriseConfig = null;
+    private Class mCWifiEnterpriseConfig = null;
 
     private Method  mSetPassword = null;
     private Method  mSetIdentity = null;
@@ -212,7 +213,7 @@ public class EnterpriseConfig {
             try {
                 // The lookups run in order inside one try. If any step throws, every handle after
                 // it stays null and only one debug line is logged.
-                WifiEnterpriseConfig = EnterpriseConfig.class.getClassLoader().loadClass(WIFIENTERPRISECONFIG_NAME);
+                mCWifiEnterpriseConfig = EnterpriseConfig.class.getClassLoader().loadClass(WIFIENTERPRISECONFIG_NAME);
 
                 for (Class nestedClass : WifiConfiguration.class.getClasses()) {
                     if (nestedClass.getName().equals(INT_PROXYSETTINGS_NAME)) {
@@ -235,13 +236,13 @@ public class EnterpriseConfig {
                     }
                 }
 
-                mSetPassword = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PASSWORD, String.class);
-                mSetIdentity = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_IDENTITY, String.class);
-                mSetCACert = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CACERT, X509Certificate.class);
-                mSetEapType = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_EAPMETHOD, int.class);
-                mSetPhase2Type = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PHASE2TYPE, int.class);
-                mSetAnonymousIdentity = WifiEnterpriseConfig.getMethod(METHOD_NAME_ANONYMOUS_IDENTITY, String.class);
-                mSetClientCert = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CLIENTCERT, PrivateKey.class, X509Certificate.class);
+                mSetPassword = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PASSWORD, String.class);
+                mSetIdentity = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_IDENTITY, String.class);
+                mSetCACert = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CACERT, X509Certificate.class);
+                mSetEapType = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_EAPMETHOD, int.class);
+                mSetPhase2Type = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PHASE2TYPE, int.class);
+                mSetAnonymousIdentity = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_ANONYMOUS_IDENTITY, String.class);
+                mSetClientCert = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CLIENTCERT, PrivateKey.class, X509Certificate.class);
 
             } catch (Exception e) {
                 Logging.d(TAG, "Could not load WifiEnterpriseConfig");
@@ -435,17 +436,16 @@ public class EnterpriseConfig {
                 Logging.d(TAG, enterpriseConfig.getClass().getName());
                 switch (eapType) {
                     case PEAP: {
-                        // Each enum value is paired with a fixed int here: PEAP 0, TLS 1, TTLS 2.
-                        mSetEapType.invoke(enterpriseConfig, 0);
+                        mSetEapType.invoke(enterpriseConfig, WifiEnterpriseConfig.Eap.PEAP);
                         break;
                     }
 
                     case TLS: {
-                        mSetEapType.invoke(enterpriseConfig, 1);
+                        mSetEapType.invoke(enterpriseConfig, WifiEnterpriseConfig.Eap.TLS);
                         break;
                     }
                     case TTLS: {
-                        mSetEapType.invoke(enterpriseConfig, 2);
+                        mSetEapType.invoke(enterpriseConfig, WifiEnterpriseConfig.Eap.TTLS);
                         break;
                     }
                     default: break;
@@ -501,32 +501,32 @@ public class EnterpriseConfig {
                 Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
                 enterpriseConfig = field.get(wifiConfiguration);
 
-                // MSCHAPV2 and TTLS_MSCHAPV2 both pass 3, GTC and TTLS_GTC both pass 4, PAP passes
-                // 1. NONE and anything else fall to 0.
+                // MSCHAPV2 and TTLS_MSCHAPV2 both pass Phase2.MSCHAPV2, GTC and TTLS_GTC both pass
+                // Phase2.GTC. NONE and anything else fall to Phase2.NONE.
                 switch (phase2) {
                     case MSCHAPV2: {
-                        mSetPhase2Type.invoke(enterpriseConfig, 3);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.MSCHAPV2);
                         break;
                     }
                     case TTLS_MSCHAPV2: {
-                        mSetPhase2Type.invoke(enterpriseConfig, 3);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.MSCHAPV2);
                         break;
                     }
 
                     case PAP: {
-                        mSetPhase2Type.invoke(enterpriseConfig, 1);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.PAP);
                         break;
                     }
                     case GTC: {
-                        mSetPhase2Type.invoke(enterpriseConfig, 4);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.GTC);
                         break;
                     }
                     case TTLS_GTC: {
-                        mSetPhase2Type.invoke(enterpriseConfig, 4);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.GTC);
                         break;
                     }
                     default: {
-                        mSetPhase2Type.invoke(enterpriseConfig, 0);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.NONE);
                     }
                 }
             } catch (Exception e) {

@@ -162,7 +162,7 @@ public class Quick1XConfigurator
     	
     	// API 29 is Android 10. There the network was added as a suggestion, so success is
     	// reported without toggling Wifi.
-    	if(Build.VERSION.SDK_INT >= 29) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
     		successExitOnQandAbove();
     	} else{
     	
@@ -357,7 +357,7 @@ public class Quick1XConfigurator
     		Logging.i(TAG, "Installing cert " + mNetworkConfig.getString("network.ssid.name") + " length " + certificate.length);
         	
     		// These defaults apply when the file is not valid X.509: serial 0 and CA true.
-    		BigInteger serial_id = new BigInteger("0");
+    		BigInteger serial_id = BigInteger.ZERO;
     		boolean isCA = true;
     		try {
                 X509Certificate x509 =
@@ -549,7 +549,7 @@ public class Quick1XConfigurator
         // Existing networks are read and deleted only below API 29. On 29 and above mNetworks is
         // never refilled, so networkId stays -1 and addOrUpdateNetwork takes the
         // network-suggestion path.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         	populateConfiguredNetworks();
         }
         mConfigDriver.updateStatusMessage("Configuring network ... ");
@@ -560,7 +560,7 @@ public class Quick1XConfigurator
         config.networkId = -1;
 
         try {
-        	if(Build.VERSION.SDK_INT < 29) {
+        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         		deleteExistingNetworks();
         	}
         	mSSID = mNetworkConfig.getString("network.ssid.name");
@@ -606,9 +606,9 @@ public class Quick1XConfigurator
         	} else {
         		// On API 29 and above, nothing is enabled or saved through the legacy calls, and
         		// success goes straight to cb.
-        		if(Build.VERSION.SDK_INT >= 29) {
+        		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         			mConfigDriver.updateStatusMessage("Done configuring network ...");
-                    cb.processResult(new Integer(0));
+                    cb.processResult(ResultCallback.RESULT_SUCCESS);
         		} else{
         		Logging.d(TAG, "Saving configuration, for the network" + config.SSID);
         		// When the network is not to be connected, mNetworkID keeps the id of the network
@@ -632,7 +632,7 @@ public class Quick1XConfigurator
         		mWifiManager.saveConfiguration();
 
         		mConfigDriver.updateStatusMessage("Done configuring network ...");
-        		cb.processResult(new Integer(0));
+        		cb.processResult(ResultCallback.RESULT_SUCCESS);
                 }
         	}
         } catch (Exception e) {
@@ -965,7 +965,7 @@ public class Quick1XConfigurator
 		// identity and san keys must be present, or a JSONException propagates.
 		if (config.networkId < 0) {
 			Logging.i(TAG, "Adding new network " + mSSID);
-			if(Build.VERSION.SDK_INT >= 29) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				WifiNetworkSuggestion suggestedNetwork = null;
 				int status = 1;
 				mSSID = mNetworkConfig.getString("network.ssid.name");

@@ -117,10 +117,6 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
     // Request codes for launched activities
     private static final int REQ_LAUNCH_ACTIVITY = 1;
-    /**
-     * This must stay equal to the literal 2 used when opening Wi-Fi settings in
-     * raiseAlertToForgetNetwork.
-     */
     private static final int REQ_WIFI_SETTINGS = 2;
 
     // Activity states
@@ -401,7 +397,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
                 } else {
                     Log.d(TAG,"Permissions not granted");
-                    Toast.makeText(this,"App requires permissions to provision the device",1).show();
+                    Toast.makeText(this,"App requires permissions to provision the device",Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -897,10 +893,9 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 .setPositiveButton("Wi-Fi Settings", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-                        // The request code 2 equals REQ_WIFI_SETTINGS. When the user comes back
-                        // from Wi-Fi settings, onActivityResult therefore restarts configuring,
-                        // whatever the result code.
-                        startActivityForResult(intent, 2);
+                        // When the user comes back from Wi-Fi settings, onActivityResult restarts
+                        // configuring, whatever the result code.
+                        startActivityForResult(intent, REQ_WIFI_SETTINGS);
                     }
                 });
         AlertDialog alert = builder.create();
@@ -1554,9 +1549,9 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             ResultCallback cb = mLaunchActivityCbStack.get(0).second;
             if (cb != null) {
                 if (mLaunchActivityException != null) {
-                    // When the head intent could not be started, the callback gets 2 in place of a
-                    // result code.
-                    cb.processResult(new Integer(2));
+                    // When the head intent could not be started, the callback gets RESULT_BADINTENT
+                    // in place of a result code.
+                    cb.processResult(ResultCallback.RESULT_BADINTENT);
                 } else {
                     // A cancelled activity is a failure to the callback, RESULT_OK (-1) a success.
                     cb.processResult(new Integer(resultCode == RESULT_CANCELED ? ResultCallback.RESULT_FAILURE : resultCode));
@@ -1857,7 +1852,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                         // the new message, instead of reusing the old text.
                         removeDialog(DIALOG_INFO);
                         if (mInfoDialogCb != null) {
-                            mInfoDialogCb.processResult(0);
+                            mInfoDialogCb.processResult(ResultCallback.RESULT_SUCCESS);
                         }
                     }
                 });
