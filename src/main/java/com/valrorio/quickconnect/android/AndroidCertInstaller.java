@@ -100,11 +100,11 @@ public class AndroidCertInstaller implements CertificateInstaller {
      * On Android 2.3.3 and lower it extracts the key pair and uses the system install intent.
      * @param name
      * @param data
-     * @param type
+     * @param password
      * @param cb
      */
     @Override
-    public void installTlsCertificate(final String name, byte[] data, String type, ResultCallback cb) {
+    public void installTlsCertificate(final String name, byte[] data, String password, ResultCallback cb) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             Logging.d(TAG, "Android version <= 2.3.3 using SYSTEM_INSTALL to install certificate");
             installTlsCertificateLegacy(name, data, cb);

@@ -326,17 +326,17 @@ public class ConfigDownloader {
         return total.toString();
 	}
 
-	private void getFileFromUrl(String pem) throws IOException,
+	private void getFileFromUrl(String fileName) throws IOException,
 			URISyntaxException, Quick1XException {
-		Logging.i(TAG, "Fetching file" + pem);
+		Logging.i(TAG, "Fetching file" + fileName);
 		File orgDir = new File(mOrgDir);
-		File target = new File(mOrgDir + pem);
+		File target = new File(mOrgDir + fileName);
 		if (!target.getCanonicalPath().startsWith(
 				orgDir.getCanonicalPath() + File.separator)) {
-			throw new IOException("Invalid file name " + pem);
+			throw new IOException("Invalid file name " + fileName);
 		}
 		// Passing multiple argument to URI enables data escaping.
-		URI uri = new URI(null, pem, null);
+		URI uri = new URI(null, fileName, null);
 		String path = mWebPath + uri.toString();
 		URL url = new URL(path);
 
@@ -355,7 +355,7 @@ public class ConfigDownloader {
 		StrictMode.setThreadPolicy(policy);
 
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-		FileOutputStream out = new FileOutputStream(mOrgDir + pem);
+		FileOutputStream out = new FileOutputStream(mOrgDir + fileName);
 		byte[] buffer = new byte[1024];
 		int bytesRead = -1;
 		while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
@@ -363,6 +363,6 @@ public class ConfigDownloader {
 		}
 		out.close();
 		in.close();
-		Logging.d(TAG, "Written file " + mOrgDir + pem);
+		Logging.d(TAG, "Written file " + mOrgDir + fileName);
 	}
 }

@@ -61,7 +61,7 @@ public class Quick1XConfigurator
     private ConfigDriver        mConfigDriver;
     private EnterpriseConfig    mEnterpriseCfg = new EnterpriseConfig();
     private String              mCertPrefix = "CACERT_";
-    private String              UnkownSSID = "<unknown ssid>";
+    private String              unknownSSID = "<unknown ssid>";
     private boolean             forgotWifi;
     /**
      * cert, userCert and userKey carry values from setIdentitiesAndEAPConfig to the suggestion
@@ -509,9 +509,9 @@ public class Quick1XConfigurator
 
     		    if (entry instanceof KeyStore.PrivateKeyEntry) {
     		    	Logging.d(TAG, "Storing private key entry with alias " + certificateName);
-    		    	KeyStore.PasswordProtection param1 = 
+    		    	KeyStore.PasswordProtection keyProtection = 
     		    		new KeyStore.PasswordProtection(PKCS12_PASSWORD.toCharArray());
-    		        keyStore.setEntry(certificateName, entry, param1);
+    		        keyStore.setEntry(certificateName, entry, keyProtection);
     		    }
     		}
                 

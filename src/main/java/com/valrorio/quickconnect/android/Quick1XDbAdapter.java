@@ -147,16 +147,16 @@ public class Quick1XDbAdapter {
                 mDb.query(ORG_TABLE, new String[] {KEY_ROWID,
                         KEY_NAME, KEY_CONFIG}, KEY_NAME + "=" + ConfigParams.quote(title), null, null, null, null);
         
-        DBObject network = null;
+        DBObject organization = null;
         if(cursor != null && cursor.getCount()>0) {
         	cursor.moveToFirst();
-        	network = new DBObject();
-        	network.id = cursor.getLong(cursor.getColumnIndex(KEY_ROWID));
-        	network.name = cursor.getString(cursor.getColumnIndex(KEY_NAME));
-        	network.config = cursor.getString(cursor.getColumnIndex(KEY_CONFIG));
+        	organization = new DBObject();
+        	organization.id = cursor.getLong(cursor.getColumnIndex(KEY_ROWID));
+        	organization.name = cursor.getString(cursor.getColumnIndex(KEY_NAME));
+        	organization.config = cursor.getString(cursor.getColumnIndex(KEY_CONFIG));
         }
         cursor.close();
-        return network;
+        return organization;
     }
     
     /**

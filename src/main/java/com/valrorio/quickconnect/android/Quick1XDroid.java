@@ -296,12 +296,12 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
     public void showAlertForPermissions(final Activity activity, final ArrayList<String> neededPermissions, final String rationale){
         // The dialog cannot be cancelled, so Continue, which requests the permissions, is the only
         // way to close it.
-        AlertDialog alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
 
-        alertDialogBuilder.setTitle("QuickConnect");
-        alertDialogBuilder.setMessage(rationale);
-        alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setButton("Continue", new DialogInterface.OnClickListener()
+        alertDialog.setTitle("QuickConnect");
+        alertDialog.setMessage(rationale);
+        alertDialog.setCancelable(false);
+        alertDialog.setButton("Continue", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -312,7 +312,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                         ASK_ALL_REQUIRED_PERMISSIONS);
                     }
                 });
-        alertDialogBuilder.show();
+        alertDialog.show();
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 }
 
                 @Override
-                public void onItemClick(AdapterView<?> parent, View v, int position, long duration) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     cursor.moveToPosition(position);
                     nextAction.run();
                 }
@@ -1812,7 +1812,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 showDialog(DIALOG_ABOUT);
                 break;
             case R.id.collect_logs:
-                collect_logs();
+                collectLogs();
                 break;
             case R.id.helpdesk:
                 Logging.d(TAG, "Launching helpdesk URL " + mHelpDeskUrl);
@@ -1864,7 +1864,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         return dialog;
     }
 
-    private void collect_logs() {
+    private void collectLogs() {
         Logging.d(TAG, "Collecting logs");
         // ACRA sends a report here without any exception being thrown.
         ErrorReporter.getInstance().handleSilentException(null);
@@ -1940,19 +1940,19 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             }
         }
 
-        public HttpClient getAllTrustingHttpClient() {
+        public HttpClient getValidatingHttpClient() {
             try {
                 Logging.d(TAG, "Creating HTTP client which validates server certificate");
                 java.security.KeyStore trustStore = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
                 trustStore.load(null, null);
-                SSLSocketFactory sslsfbc = new MySSLSocketFactory(trustStore);
-                sslsfbc.setHostnameVerifier(MySSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
+                SSLSocketFactory socketFactory = new MySSLSocketFactory(trustStore);
+                socketFactory.setHostnameVerifier(MySSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
                 SchemeRegistry registry = new SchemeRegistry();
                 registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-                registry.register(new Scheme("https", sslsfbc, 443));
+                registry.register(new Scheme("https", socketFactory, 443));
                 HttpParams basicParams = new DefaultHttpClient().getParams();
-                ThreadSafeClientConnManager tsCcm = new ThreadSafeClientConnManager(basicParams, registry);
-                return new DefaultHttpClient(tsCcm, basicParams);
+                ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(basicParams, registry);
+                return new DefaultHttpClient(connectionManager, basicParams);
             } catch (Exception e) {
                 Logging.e(TAG, "Exception: ", e);
                 return new DefaultHttpClient(); // use default implementation
@@ -1999,8 +1999,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 data.put("network_interfaces", nwinterfaces);
                 data.put("device_type", "Android");
 
-                TelephonyManager mngr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-                if (mngr != null) {
+                TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+                if (telephonyManager != null) {
                     if (ActivityCompat.checkSelfPermission(Quick1XDroid.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(Quick1XDroid.this, Manifest.permission.READ_PHONE_STATE)) {
                         ActivityCompat.requestPermissions(
                                 Quick1XDroid.this,
@@ -2013,7 +2013,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                     try{
                         // Without the phone-state permission getDeviceId can throw. imeiId then
                         // stays null.
-                        imeiId = mngr.getDeviceId();
+                        imeiId = telephonyManager.getDeviceId();
                     }
                     catch(Exception ex){
                         Log.i(Quick1XDroid.TAG,"giving default imei number: ");
@@ -2104,34 +2104,32 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                         return -1;
                     }
                     JSONObject devCreds = jObj.getJSONObject(DEVCRED_PAYLOAD_NAME);
-                    final String mDeviceUsername = devCreds.getString(DEVCRED_PAYLOAD_USERNAME_NAME);
-                    final String mDevicePassword = devCreds.getString(DEVCRED_PAYLOAD_PASSWORD_NAME);
-                    String mDeviceCertificate;
+                    final String deviceUsername = devCreds.getString(DEVCRED_PAYLOAD_USERNAME_NAME);
+                    final String devicePassword = devCreds.getString(DEVCRED_PAYLOAD_PASSWORD_NAME);
+                    String deviceCertificate;
                     if (devCreds.has(DEVCRED_PAYLOAD_CERTIFICATE_NAME)) {
-                        mDeviceCertificate = devCreds.getString(DEVCRED_PAYLOAD_CERTIFICATE_NAME);
+                        deviceCertificate = devCreds.getString(DEVCRED_PAYLOAD_CERTIFICATE_NAME);
                     } else {
-                        mDeviceCertificate = null;
+                        deviceCertificate = null;
                         Logging.d(TAG, "Did not receive device certificate from Onboard server.");
                     }
-                    if ((mDeviceUsername == null) || (mDevicePassword == null)) {
+                    if ((deviceUsername == null) || (devicePassword == null)) {
                         Logging.e(TAG, "Cannot retrieve device UserName or Password from MDPS Server response");
                         mErrorMsg = "Reply from Onboard server does not contain device credentials.";
                         return -1;
                     }
 
-                    Logging.d(TAG, "Device User Name = " + mDeviceUsername);
+                    Logging.d(TAG, "Device User Name = " + deviceUsername);
 
-                    // The locals above shadow these fields, so the explicit this is needed to
-                    // store the result.
-                    this.mDeviceUsername = mDeviceUsername;
-                    this.mDevicePassword = mDevicePassword;
+                    mDeviceUsername = deviceUsername;
+                    mDevicePassword = devicePassword;
 
-                    if (mDeviceCertificate != null) {
+                    if (deviceCertificate != null) {
                         String orgDirectory = ConfigParams.getOrganizationDir(orgName);
                         // The certificate text is written as certificate.p12 in the organization
                         // directory, using the platform default charset from getBytes().
                         FileOutputStream certFile = new FileOutputStream(orgDirectory + "certificate.p12");
-                        byte[] fileContent = mDeviceCertificate.getBytes();
+                        byte[] fileContent = deviceCertificate.getBytes();
                         certFile.write(fileContent, 0, fileContent.length);
                         certFile.close();
                         mDeviceCertRcvd = true;

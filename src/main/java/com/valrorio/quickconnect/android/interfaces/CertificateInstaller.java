@@ -28,10 +28,10 @@ public interface CertificateInstaller {
 	 * This method is used when installing Client and Server certificates
 	 * 
 	 * @param title name of the certificate
-	 * @param password password for the certificate
+	 * @param certType type of the certificate
 	 * @param certData certificate bytes
 	 */
-	public abstract void installCertificate(String title, String password,
+	public abstract void installCertificate(String title, String certType,
 			byte[] certData, ResultCallback callback);
 	
 	/**
