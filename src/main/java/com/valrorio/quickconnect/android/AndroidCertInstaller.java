@@ -143,8 +143,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
     private void installTlsCertificateLegacy(String name, byte[] data, ResultCallback cb) {
         mCertInstallCb = cb;
         try {
-            KeyStore keyStore;
-            keyStore = KeyStore.getInstance("PKCS12");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
             KeyStore.PasswordProtection params = new KeyStore.PasswordProtection("".toCharArray());
             keyStore.load(new ByteArrayInputStream(data), params.getPassword());
             Enumeration<String> aliases = keyStore.aliases();

@@ -313,7 +313,7 @@ public class ConfigDownloader {
 		return organization;
 	}
 
-	private String convertStreamToString(java.io.InputStream is)
+	private String convertStreamToString(InputStream is)
 			throws IOException {
 
 		BufferedReader r = new BufferedReader(new InputStreamReader(is));

@@ -75,11 +75,9 @@ public class EDMCertInstaller implements CertificateInstaller
 		byte[] certData = null;
 		try
 		{
-			byte[] buff = cert;
- 
 			// The EDM config gets the DER encoding of the parsed certificate
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			X509Certificate optCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buff));
+			X509Certificate optCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
 			certData = optCert.getEncoded();
 		} catch (CertificateException e)
 		{

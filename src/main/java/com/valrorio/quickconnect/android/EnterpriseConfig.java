@@ -260,23 +260,19 @@ public class EnterpriseConfig {
         Logging.d(TAG, "Setting Proxy for Android 5 and above");
         try {
 
-            Class[] wifiConfigParams = new Class[1];
-            wifiConfigParams[0] = Class.forName("android.net.ProxyInfo");
-
-            Class wifiConfigClass = Class.forName("android.net.wifi.WifiConfiguration");
             // getDeclaredMethod plus setAccessible is used because setHttpProxy is not part of the
             // public WifiConfiguration surface.
-            Method setProxy = wifiConfigClass.getDeclaredMethod("setHttpProxy", wifiConfigParams);
+            Method setProxy = WifiConfiguration.class.getDeclaredMethod("setHttpProxy", ProxyInfo.class);
             setProxy.setAccessible(true);
 
             // The ProxySettings enum type is taken from IpConfiguration's proxySettings field.
             // That way the same type object is passed to getDeclaredMethod and Enum.valueOf.
-            Class proxySettingClass = Class.forName("android.net.IpConfiguration");
+            Class ipConfigurationClass = Class.forName("android.net.IpConfiguration");
 
-            Field field = proxySettingClass.getField("proxySettings");
+            Field field = ipConfigurationClass.getField("proxySettings");
             Class proxySettingsClass = field.getType();
 
-            Method setProxySettings = wifiConfigClass.getDeclaredMethod("setProxySettings", proxySettingsClass);
+            Method setProxySettings = WifiConfiguration.class.getDeclaredMethod("setProxySettings", proxySettingsClass);
 
             setProxySettings.setAccessible(true);
 
@@ -359,13 +355,11 @@ public class EnterpriseConfig {
     public boolean resetProxySettings5(WifiConfiguration wifiConfiguration) {
 
         try {
-            Class wifiConfigClass = Class.forName("android.net.wifi.WifiConfiguration");
-
-            Class proxySettingClass = Class.forName("android.net.IpConfiguration");
-            Field field = proxySettingClass.getField("proxySettings");
+            Class ipConfigurationClass = Class.forName("android.net.IpConfiguration");
+            Field field = ipConfigurationClass.getField("proxySettings");
             Class proxySettingsClass = field.getType();
 
-            Method setProxySettings = wifiConfigClass.getDeclaredMethod("setProxySettings", proxySettingsClass);
+            Method setProxySettings = WifiConfiguration.class.getDeclaredMethod("setProxySettings", proxySettingsClass);
             setProxySettings.setAccessible(true);
             setProxySettings.invoke(wifiConfiguration, Enum.valueOf((Class<Enum>) proxySettingsClass, "NONE"));
 
@@ -430,8 +424,7 @@ public class EnterpriseConfig {
             }
         } else {
             try {
-                Class nested = wifiConfiguration.getClass();
-                Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
+                Field field = wifiConfiguration.getClass().getField(WIFIENTERPRISECONFIG_FIELD);
                 enterpriseConfig = field.get(wifiConfiguration);
                 Logging.d(TAG, enterpriseConfig.getClass().getName());
                 switch (eapType) {
@@ -497,8 +490,7 @@ public class EnterpriseConfig {
             }
         } else {
             try {
-                Class nested = wifiConfiguration.getClass();
-                Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
+                Field field = wifiConfiguration.getClass().getField(WIFIENTERPRISECONFIG_FIELD);
                 enterpriseConfig = field.get(wifiConfiguration);
 
                 // MSCHAPV2 and TTLS_MSCHAPV2 both pass Phase2.MSCHAPV2, GTC and TTLS_GTC both pass
@@ -591,8 +583,7 @@ public class EnterpriseConfig {
             }
         } else {
             try {
-                Class nested = wifiConfiguration.getClass();
-                Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
+                Field field = wifiConfiguration.getClass().getField(WIFIENTERPRISECONFIG_FIELD);
                 enterpriseConfig = field.get(wifiConfiguration);
 
                 mSetIdentity.invoke(enterpriseConfig, identity);
@@ -615,8 +606,7 @@ public class EnterpriseConfig {
             }
         } else {
             try {
-                Class nested = wifiConfiguration.getClass();
-                Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
+                Field field = wifiConfiguration.getClass().getField(WIFIENTERPRISECONFIG_FIELD);
                 enterpriseConfig = field.get(wifiConfiguration);
 
                 mSetPassword.invoke(enterpriseConfig, password);
@@ -639,8 +629,7 @@ public class EnterpriseConfig {
             }
         } else {
             try {
-                Class nested = wifiConfiguration.getClass();
-                Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
+                Field field = wifiConfiguration.getClass().getField(WIFIENTERPRISECONFIG_FIELD);
                 enterpriseConfig = field.get(wifiConfiguration);
                 mSetAnonymousIdentity.invoke(enterpriseConfig, anonymousIdentity);
             } catch (Exception e) {
@@ -658,8 +647,7 @@ public class EnterpriseConfig {
         // Only for SDK 18 and above: it needs mSetClientCert, which init() looks up on that branch
         // alone.
         try {
-            Class nested = wifiConfiguration.getClass();
-            Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
+            Field field = wifiConfiguration.getClass().getField(WIFIENTERPRISECONFIG_FIELD);
             enterpriseConfig = field.get(wifiConfiguration);
             mSetClientCert.invoke(enterpriseConfig, key, certificate);
 
@@ -675,8 +663,7 @@ public class EnterpriseConfig {
      */
     public boolean setCaCert(WifiConfiguration wifiConfiguration, X509Certificate x509Certificate) {
         try {
-            Class nested = wifiConfiguration.getClass();
-            Field field = nested.getField(WIFIENTERPRISECONFIG_FIELD);
+            Field field = wifiConfiguration.getClass().getField(WIFIENTERPRISECONFIG_FIELD);
             enterpriseConfig = field.get(wifiConfiguration);
 
 

@@ -343,8 +343,7 @@ public class Quick1XConfigurator
     		FileInputStream is = new FileInputStream(outputFile);
     		ByteArrayOutputStream os = new ByteArrayOutputStream();
     		byte[] buf = new byte[1024];
-    		int len = 0;
-    		len = is.read(buf, 0, 1024);
+    		int len = is.read(buf, 0, 1024);
     		while (len != -1) {
     			os.write(buf, 0, len);
     			len = is.read(buf, 0, 1024);
@@ -447,8 +446,7 @@ public class Quick1XConfigurator
     		FileInputStream is = new FileInputStream(outputFile);
     		ByteArrayOutputStream os = new ByteArrayOutputStream();
     		byte[] buf = new byte[1024];
-    		int len = 0;
-    		len = is.read(buf, 0, 1024);
+    		int len = is.read(buf, 0, 1024);
     		while (len != -1) {
     			os.write(buf, 0, len);
     			len = is.read(buf, 0, 1024);
@@ -814,8 +812,7 @@ public class Quick1XConfigurator
         		FileInputStream is = new FileInputStream(outputFile);
         		ByteArrayOutputStream os = new ByteArrayOutputStream();
         		byte[] buf = new byte[1024];
-        		int len = 0;
-        		len = is.read(buf, 0, 1024);
+        		int len = is.read(buf, 0, 1024);
         		while (len != -1) {
         			os.write(buf, 0, len);
         			len = is.read(buf, 0, 1024);
@@ -859,11 +856,10 @@ public class Quick1XConfigurator
         				Logging.d(TAG, "Found private Key entry");
 
         				entry = pkcs12Keystore.getEntry(alias, param);
-        				Logging.d(TAG, "extracted alias = " +alias + " entry = " +String.valueOf(entry.getClass()));
+        				Logging.d(TAG, "extracted alias = " +alias + " entry = " +entry.getClass());
         				KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) entry;
-        				userKey = (PrivateKey) keyEntry.getPrivateKey();
-        				userCert = ((X509Certificate)keyEntry
-        	                    .getCertificate());
+        				userKey = keyEntry.getPrivateKey();
+        				userCert = (X509Certificate) keyEntry.getCertificate();
         				// Only the first private key entry found is used.
         				break;
         			}
@@ -1045,7 +1041,6 @@ public class Quick1XConfigurator
 				 * and tries configuring it again.
 				 */
 				Logging.d(TAG, "Trying to manually forget the existing network");
-				String alertStr = config.SSID;
 				// Removal failed, so the flag tells the caller to raise the forget-network alert.
 				setForgotWifi(true);
 

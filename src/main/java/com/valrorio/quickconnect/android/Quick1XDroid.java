@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -322,8 +321,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
         // Load UI
         setContentView(R.layout.main);
-        mConfigViewFlipper = (ViewFlipper) findViewById(R.id.configview_flip);
-        mTitleViewFlipper = (ViewFlipper) findViewById(R.id.titleview_flip);
+        mConfigViewFlipper = findViewById(R.id.configview_flip);
+        mTitleViewFlipper = findViewById(R.id.titleview_flip);
 
         // Initialize DB
         Logging.i(TAG, "Opening database");
@@ -371,9 +370,9 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         Logging.d(TAG, "Received onresume, state " + mCurState);
         // Only these three permissions gate startup. A missing WRITE_EXTERNAL_STORAGE alone does
         // not block it.
-        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this,android.Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
             afterPermissionGranted();
         }
         else{
@@ -806,7 +805,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 checkWifiConnectivity(intent);
             }
         };
-        ctx.registerReceiver(mNetworkStateChangeRcvr, new IntentFilter(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        ctx.registerReceiver(mNetworkStateChangeRcvr, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
         mWifiStateChangeRcvr = new BroadcastReceiver() {
             @Override
@@ -814,7 +813,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 checkWifiEnabledState(intent);
             }
         };
-        ctx.registerReceiver(mWifiStateChangeRcvr, new IntentFilter(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION));
+        ctx.registerReceiver(mWifiStateChangeRcvr, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 
     /**
@@ -845,7 +844,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             ((TextView) findViewById(R.id.error_text)).setText(getResources().getText(resId) + message);
         }
 
-        ((Button) findViewById(R.id.errorExitButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.errorExitButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logging.d(TAG, "Received error exit button click, finishing");
@@ -858,7 +857,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
     private void configNotPresent() {
         Logging.d(TAG, "Displaying information screen");
         mConfigViewFlipper.setDisplayedChild(NOCONFIG_VIEW);
-        ((Button) findViewById(R.id.exitButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.exitButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logging.d(TAG, "Received exit button click, finishing");
@@ -918,8 +917,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             Quick1XDbAdapter.DBObject network = new Quick1XDbAdapter.DBObject();
             while (networksCursor.moveToNext()) {
                 populateFromCursor(networksCursor, network);
-                JSONObject cfgJson;
-                cfgJson = new JSONObject(network.config);
+                JSONObject cfgJson = new JSONObject(network.config);
                 if (cfgJson.has("IsOnboard")) {
                     isOnboard = true;
                     // A flagged network without LandingPage throws here, and the caller shows the
@@ -1083,7 +1081,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             String[] from = {Quick1XDbAdapter.KEY_NAME};
             int[] to = {R.id.list_item_name};
             SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(this, R.layout.list_row, cursor, from, to);
-            ListView list = (ListView) findViewById(R.id.selection_list);
+            ListView list = findViewById(R.id.selection_list);
             list.setAdapter(cursorAdapter);
             AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
                 Cursor cursor;
@@ -1158,7 +1156,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         String template = getString(R.string.psk_connect_text);
         ((TextView) findViewById(R.id.psk_connect_text)).setText(template.replace("$1", ConfigParams.getSSID(mSelectedNetwork.config)));
 
-        ((Button) findViewById(R.id.pskConfigureButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pskConfigureButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Try to configure
@@ -1171,10 +1169,10 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         Logging.d(TAG, "Displaying credentials screen");
         mConfigViewFlipper.setDisplayedChild(CREDENTIALS_VIEW);
 
-        ((CheckBox) findViewById(R.id.show_password)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.show_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText passwordView = (EditText) findViewById(R.id.password);
+                EditText passwordView = findViewById(R.id.password);
                 if (((CheckBox) v).isChecked()) {
                     passwordView.setTransformationMethod(null);
                 } else {
@@ -1183,15 +1181,15 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             }
         });
 
-        ((Button) findViewById(R.id.credentialsConfigureButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.credentialsConfigureButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText usernameView = (EditText) findViewById(R.id.username);
-                EditText passwordView = (EditText) findViewById(R.id.password);
+                EditText usernameView = findViewById(R.id.username);
+                EditText passwordView = findViewById(R.id.password);
                 // If either field is empty, the warning text is shown and nothing is stored or
                 // started.
                 if ((usernameView.getText().toString().equals("")) || (passwordView.getText().toString().equals(""))) {
-                    ((TextView) findViewById(R.id.credentials_invalid_text)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.credentials_invalid_text).setVisibility(View.VISIBLE);
                 } else {
                     mUsername = usernameView.getText().toString();
                     mPassword = passwordView.getText().toString();
@@ -1260,8 +1258,8 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         // Execute async task to get device credentials from MDPS server
         mDownloadTask = new DeviceCredentialTask();
         Logging.d(TAG, "Starting device credential and config download task for onboard mode");
-        // The argument order must match the arg[0]..arg[5] indices read in doInBackground: org
-        // name, URL, username, password, validate flag as "true"/"false", and OTP.
+        // The argument order must match the arg[0]..arg[5] indices of doInBackground: org name,
+        // URL, username, password, validate flag as "true"/"false" (not read there), and OTP.
         mDownloadTask.execute(mSelectedOrg.name, mdpsUrl, username, password, validateCertificate.toString(), otp);
 
         Logging.i(TAG, "Starting device credential download task monitor");
@@ -1421,7 +1419,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         resetStatusMessage();
         mCurState = State.RETRY;
         mConfigViewFlipper.setDisplayedChild(RETRY_VIEW);
-        ((Button) findViewById(R.id.retryButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.retryButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logging.d(TAG, "Received retry button click");
@@ -1432,7 +1430,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             }
         });
 
-        ((Button) findViewById(R.id.retryExit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.retryExit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logging.d(TAG, "Recieved exit click on retry page, finishing");
@@ -1444,7 +1442,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
     private void checkWifiConnectivity(Intent intent) {
         Logging.i(TAG, "Got NETWORK_STATE_CHANGED ");
-        NetworkInfo networkInfo = intent.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (networkInfo != null) {
             NetworkInfo.State state = networkInfo.getState();
             Logging.i(TAG, "Network state is " + state);
@@ -1461,7 +1459,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
     private void checkWifiEnabledState(Intent intent) {
         // Get the current Wifi state
-        int state = intent.getIntExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, 0);
+        int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
         Logging.i(TAG, "Got WIFI_STATE_CHANGED - " + ConfigParams.getWifiStateString(state));
         // A missing EXTRA_WIFI_STATE reads as 0, which is WIFI_STATE_DISABLING, so neither branch
         // runs. Each callback runs at most once and is cleared after it fires.
@@ -1503,7 +1501,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             ssid = mSSID;
         }
         ((TextView) findViewById(R.id.connected_text)).setText(template.replace("$1", ssid));
-        ((Button) findViewById(R.id.finishButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.finishButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logging.d(TAG, "Received exit button click, finishing");
@@ -1525,7 +1523,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         }
         ((TextView) findViewById(R.id.connected_text)).setText(template.replace("$1", ssid));
 
-        ((Button) findViewById(R.id.finishButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.finishButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logging.d(TAG, "Received exit button click, finishing");
@@ -1554,7 +1552,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                     cb.processResult(ResultCallback.RESULT_BADINTENT);
                 } else {
                     // A cancelled activity is a failure to the callback, RESULT_OK (-1) a success.
-                    cb.processResult(new Integer(resultCode == RESULT_CANCELED ? ResultCallback.RESULT_FAILURE : resultCode));
+                    cb.processResult(resultCode == RESULT_CANCELED ? ResultCallback.RESULT_FAILURE : resultCode);
                 }
                 mLaunchActivityCbStack.remove(0);
                 mLaunchActivityException = null;
@@ -1707,9 +1705,9 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
      */
     @Override
     public void updateStatusMessage(String msg) {
-        mStatusScroll = (ScrollView) findViewById(R.id.connecting_text_scroll);
+        mStatusScroll = findViewById(R.id.connecting_text_scroll);
         //Append the message to list of messages
-        TextView txtView = (TextView) findViewById(R.id.connecting_text);
+        TextView txtView = findViewById(R.id.connecting_text);
         if (txtView != null) {
             txtView.append("\n" + msg);
         }
@@ -1726,7 +1724,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
     //Reset status message after timeout
     private void resetStatusMessage() {
-        TextView statusUi = (TextView) findViewById(R.id.connecting_text);
+        TextView statusUi = findViewById(R.id.connecting_text);
         if (statusUi != null) {
             Logging.d(TAG, "Resetting status message");
             statusUi.setText("Starting provisioning ...");
@@ -1961,12 +1959,10 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
 
         @Override
         protected Integer doInBackground(String... arg) {
-            Integer ret = 0;
             String orgName = arg[0];
             String onboardServerUrl = arg[1];
             String username = arg[2];
             String password = arg[3];
-            new Boolean(arg[4]);
             String otp = arg[5];
             Logging.d(TAG, "Downloading device credentials from " + onboardServerUrl);
             HttpClient httpclient = new DefaultHttpClient();
@@ -2077,8 +2073,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                     return -1;
                 }
 
-                HttpEntity entity;
-                entity = response.getEntity();
+                HttpEntity entity = response.getEntity();
 
                 // For onboard based profile will be xml and for others json
                 if (qcMode.equals("onboard")) {
@@ -2147,7 +2142,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
                 // This runs on every return path, including the early -1 returns.
                 httpclient.getConnectionManager().shutdown();
             }
-            return ret;
+            return 0;
         }
 
         @Override

@@ -36,8 +36,7 @@ public class Quick1XDroidApp extends Application {
         ACRA.init(this);
         // The sender is replaced right after init, so reports built from the fields and logcat
         // filter above go to LogFileWriter.
-        LogFileWriter lfw = new LogFileWriter();
-        ErrorReporter.getInstance().setReportSender(lfw);
+        ErrorReporter.getInstance().setReportSender(new LogFileWriter());
         super.onCreate();
     }
 }
