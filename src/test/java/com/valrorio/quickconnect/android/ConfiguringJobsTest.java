@@ -109,7 +109,8 @@ public class ConfiguringJobsTest extends AppTestBase {
         assertEquals("secret", suggested.getPassword());
         assertNotNull(suggested.getCaCertificate());
 
-        Quick1XDroid withoutCa = launch(configFile("Plain", "\"corp\"", PEAP_WITH_CA.replace("\"certificates\": true", "\"certificates\": false")));
+        Quick1XDroid withoutCa = launch(configFile("Plain", "\"corp\"", PEAP_WITH_CA.replace("certificates\": true", "certificates\": false")));
+        assertEquals(CREDENTIALS_VIEW, panel(withoutCa));
         enterCredentials(withoutCa, "alice", "secret");
         idle(2);
         assertEquals(ERROR_VIEW, panel(withoutCa));
