@@ -1565,14 +1565,7 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
             if (mLaunchActivityCbStack.size() != 0) {
                 Logging.d(TAG, "Launching pending launch request");
                 Intent pendingIntent = mLaunchActivityCbStack.get(0).first;
-                try {
-                    startActivityForResult(pendingIntent, REQ_LAUNCH_ACTIVITY);
-                } catch (ActivityNotFoundException e) {
-                    Logging.d(TAG, "Caught activity not found exception");
-                    mLaunchActivityException = e;
-                    // No result will come, so the callback is answered here.
-                    onActivityResult(REQ_LAUNCH_ACTIVITY, RESULT_CANCELED, null);
-                }
+                launchActivity(pendingIntent);
             } else {
                 Logging.d(TAG, "No more pending requests");
             }
@@ -1604,14 +1597,18 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         if (mLaunchActivityCbStack.size() == 1) {
             Logging.d(TAG, "Invoking activity");
             mLaunchActivityException = null;
-            try {
-                startActivityForResult(intent, REQ_LAUNCH_ACTIVITY);
-            } catch (ActivityNotFoundException e) {
-                Logging.d(TAG, "Caught activity not found exception");
-                mLaunchActivityException = e;
-                // No result will come, so the callback is answered here.
-                onActivityResult(REQ_LAUNCH_ACTIVITY, RESULT_CANCELED, null);
-            }
+            launchActivity(intent);
+        }
+    }
+
+    private void launchActivity(Intent intent) {
+        try {
+            startActivityForResult(intent, REQ_LAUNCH_ACTIVITY);
+        } catch (ActivityNotFoundException e) {
+            Logging.d(TAG, "Caught activity not found exception");
+            mLaunchActivityException = e;
+            // No result will come, so the callback is answered here.
+            onActivityResult(REQ_LAUNCH_ACTIVITY, RESULT_CANCELED, null);
         }
     }
 
@@ -1731,31 +1728,33 @@ public class Quick1XDroid extends AppCompatActivity implements ConfigDriver {
         }
     }
 
-    @Override
-    public void configSuccess() {
+    // The connection is settled, so the timeout armed by startConfigurationConnectTimeout goes.
+    private void cancelConnectTimeout() {
         mScheduler.removeCallbacks(mMonitorTask);
         mMonitorTask = null;
+    }
+
+    @Override
+    public void configSuccess() {
+        cancelConnectTimeout();
         summaryAndExit();
     }
 
     @Override
     public void configSuccessOnQandAbove() {
-        mScheduler.removeCallbacks(mMonitorTask);
-        mMonitorTask = null;
+        cancelConnectTimeout();
         summaryForQandAboveAndExit();
     }
 
     @Override
     public void configFailure() {
-        mScheduler.removeCallbacks(mMonitorTask);
-        mMonitorTask = null;
+        cancelConnectTimeout();
         errorExit();
     }
 
     @Override
     public void retryConfiguration() {
-        mScheduler.removeCallbacks(mMonitorTask);
-        mMonitorTask = null;
+        cancelConnectTimeout();
         retryConnecting();
     }
 
